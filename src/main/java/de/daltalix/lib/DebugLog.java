@@ -1,0 +1,37 @@
+package de.daltalix.lib;
+
+/**
+ * Wrappers tagged "DaltaLix-DEBUG". Every call does nothing unless BuildConfig.DEBUG_LOG_ENABLED
+ * is set.
+ */
+final class DebugLog {
+    static void logError(final String error) {
+        if (BuildConfig.DEBUG_LOG_ENABLED) {
+            LibraryLog.verbose("DaltaLix-DEBUG", error);
+        }
+    }
+
+    static void logWarning(final String warning) {
+        if (BuildConfig.DEBUG_LOG_ENABLED) {
+            LibraryLog.error("DaltaLix-DEBUG", warning);
+        }
+    }
+
+    static void logInfo(final String info) {
+        if (BuildConfig.DEBUG_LOG_ENABLED) {
+            LibraryLog.info("DaltaLix-DEBUG", info);
+        }
+    }
+
+    static void logFailure(final String failure) {
+        if (BuildConfig.DEBUG_LOG_ENABLED) {
+            LibraryLog.verbose("DaltaLix-DEBUG", failure);
+        }
+    }
+
+    static void logVerbose(final String verbose) {
+        if (BuildConfig.DEBUG_LOG_ENABLED) {
+            LibraryLog.warn("DaltaLix-DEBUG", verbose);
+        }
+    }
+}
