@@ -7,31 +7,37 @@ package de.daltalix.lib;
 final class DebugLog {
     static void logError(final String error) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            LibraryLog.verbose("DaltaLix-DEBUG", error);
+            DebugLog2.verbose("DaltaLix-DEBUG", error);
         }
     }
 
     static void logWarning(final String warning) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            LibraryLog.error("DaltaLix-DEBUG", warning);
+            DebugLog2.error("DaltaLix-DEBUG", warning);
         }
     }
 
     static void logInfo(final String info) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            LibraryLog.info("DaltaLix-DEBUG", info);
+            DebugLog2.info("DaltaLix-DEBUG", info);
         }
     }
 
     static void logFailure(final String failure) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            LibraryLog.verbose("DaltaLix-DEBUG", failure);
+            DebugLog2.verbose("DaltaLix-DEBUG", failure);
+        }
+    }
+
+    static void logDebug(final String debug) {
+        if (BuildConfig.DEBUG_LOG_ENABLED) {
+            DebugLog2.debug("DaltaLix-DEBUG", debug);
         }
     }
 
     static void logVerbose(final String verbose) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            LibraryLog.warn("DaltaLix-DEBUG", verbose);
+            DebugLog2.warn("DaltaLix-DEBUG", verbose);
         }
     }
 }

@@ -67,7 +67,7 @@ final class EventArchive {
 
     void clearEvents() {
         if (eventsFile.exists()) {
-            CrcFileStore.deleteWithCrc(sendingFile);
+            CrcFileStore.deleteWithCrc(eventsFile);
         }
     }
 
@@ -82,7 +82,7 @@ final class EventArchive {
         // When a config is given, events go through its cache TTL before being written. Without
         // one they are stored as given.
         if (config != null) {
-            cachedEvents = JsonUtils.applyConfig(events, config.getCacheTtl());
+            cachedEvents = JsonUtils.filterExpired(events, config.getCacheTtl());
         }
         return CrcFileStore.writeText(file, cachedEvents.toString());
     }
@@ -98,7 +98,7 @@ final class EventArchive {
             double fSize = file.length() / 1024 / 1024;
             if (fSize >= 2) {
                 CrcFileStore.deleteWithCrc(file);
-                LibraryLog.error("Deleted archived events, since file size >= 2MB.");
+                DebugLog2.error("Deleted archived events, since file size >= 2MB.");
                 return new JSONArray();
             }
         }
@@ -123,7 +123,7 @@ final class EventArchive {
             if (str.length() > 0) {
                 // A CRC mismatch deletes the file, so the corrupt batch is not read again.
                 if (!CrcFileStore.checkCrc(file, str, sessionType)) {
-                    LibraryLog.error("CRC check on event archive (" + file.getName() + ") failed! Discarding corrupted events!");
+                    DebugLog2.error("CRC check on event archive (" + file.getName() + ") failed! Discarding corrupted events!");
                     CrcFileStore.deleteWithCrc(file);
                     return new JSONArray();
                 }
@@ -132,21 +132,21 @@ final class EventArchive {
                     // then returns an empty array and the file is kept.
                     return (JSONArray) new JSONTokener(str).nextValue();
                 } catch (JSONException e) {
-                    LibraryLog.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
+                    DebugLog2.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
                     // invalid json
                 } catch (Exception e) {
-                    LibraryLog.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
+                    DebugLog2.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
                     // other exception
                 }
             }
         } catch (FileNotFoundException fileNotFoundException) {
-            LibraryLog.error(fileNotFoundException + " when unarchiving events(" + file.getName() + "):" + fileNotFoundException.getMessage());
+            DebugLog2.error(fileNotFoundException + " when unarchiving events(" + file.getName() + "):" + fileNotFoundException.getMessage());
         } catch (IOException ioException) {
-            LibraryLog.error(ioException + " when unarchiving events(" + file.getName() + "):" + ioException.getMessage());
+            DebugLog2.error(ioException + " when unarchiving events(" + file.getName() + "):" + ioException.getMessage());
         } catch (Exception ex) {
-            LibraryLog.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
+            DebugLog2.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
         } catch (AssertionError ex) {
-            LibraryLog.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
+            DebugLog2.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
         }
 
         return new JSONArray();

@@ -180,6 +180,7 @@ final class EventDispatcher implements Runnable {
                 // Falls through to the generic catch at the end, which requeues the events.
                 throw new RuntimeException(String.format("<%s> There is no send events URL defined for sessiontype " + this.sessionType.state, this.sessionType.state));
             }
+            urlString = SessionTypes.serverUrl(urlString);
             DebugLog.logError("Sending request to " + urlString);
             final URL url = new URL(urlString);
             final HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -246,7 +246,7 @@ public abstract class IOLSession {
      * @return The customer data of the active session.
      */
     private synchronized String customerDataInternal() {
-        return this.activeSession.getConsentString();
+        return this.activeSession.getCustomConsent();
     }
 
     /**
@@ -279,7 +279,7 @@ public abstract class IOLSession {
         final ErrorReportingTask task = new ErrorReportingTask() {
             @Override
             public void execute() {
-                lifecycleTracker.prepareTracking(application);
+                lifecycleTracker.onStart(application);
             }
         };
         postRunnableStatic(task);
@@ -297,7 +297,7 @@ public abstract class IOLSession {
         final ErrorReportingTask task = new ErrorReportingTask() {
             @Override
             public void execute() {
-                lifecycleTracker.stopTracking(application);
+                lifecycleTracker.onStop(application);
             }
         };
         postRunnableStatic(task);
@@ -307,7 +307,7 @@ public abstract class IOLSession {
         final ErrorReportingTask task = new ErrorReportingTask() {
             @Override
             public void execute() {
-                lifecycleTracker.startTracking(application);
+                lifecycleTracker.onResume(application);
             }
         };
         postRunnableStatic(task);
@@ -478,7 +478,7 @@ public abstract class IOLSession {
      */
     public String getConfigVersion() {
         if (this.activeSession != null) {
-            return this.activeSession.getConfigJson();
+            return this.activeSession.getConfigVersion();
         } else {
             DebugLog2.warn(String.format("<%s> Can't get ConfigVersion because IOLSession has not been initialised.", getType().state));
             // A fixed sentinel string that callers can compare against, instead of null.
@@ -553,7 +553,7 @@ public abstract class IOLSession {
 
         } else {
             //There might be a active SessionManager if the previous session setup is still active.
-            this.activeSession.setConsentString(customerData);
+            this.activeSession.updateCustomConsent(customerData);
             this.activeSession.setPrivacySetting(privacySetting);
             // TextUtils.equals treats two nulls as equal, so a null hybridIdentifier may be passed
             // again.
@@ -595,24 +595,24 @@ public abstract class IOLSession {
         // always set once a session exists.
         if (customConsent == null) {
             DebugLog2.error("Consent cannot be set to null, using default consent.");
-            activeSession.setCustomConsent("0000000000");
+            activeSession.setDefaultConsent("0000000000");
             return;
         }
         if (customConsent.length() == 0) {
             DebugLog2.error("Custom consent is empty, using default consent.");
-            activeSession.setCustomConsent("0000000000");
+            activeSession.setDefaultConsent("0000000000");
             return;
         }
-        if (!activeSession.isValidConsent(customConsent)) {
+        if (!activeSession.isValidCustomConsent(customConsent)) {
             DebugLog2.warn(String.format("<%s> Not a valid IO TCF consent, using default consent. Please check IO specification.",
                     getType().state));
-            activeSession.setCustomConsent("0000000000");
+            activeSession.setDefaultConsent("0000000000");
             return;
         }
         // The custom consent is stored even when a TCF consent takes precedence. Only the log
         // message differs.
-        activeSession.setCustomConsent(customConsent);
-        if (activeSession.isTcfAutoProcessing() && activeSession.getTcfConsent() != null) {
+        activeSession.setDefaultConsent(customConsent);
+        if (activeSession.isTcfAutoProcessing() && activeSession.getAutomaticConsent() != null) {
             DebugLog2.warn(String.format("<%s> Valid TCF2.0 consent is present, custom consent %s has been saved but will be ignored.",
                     getType().state, customConsent));
         } else {

@@ -21,7 +21,7 @@ class ReceiverGroup implements Registrable {
     public void unregister(final Context context) {
         for (Registrable r : receivers) {
             r.unregister(context);
-            LibraryLog.logReceiverState(r, false);
+            DebugLog2.logReceiverState(r, false);
         }
     }
 
@@ -29,7 +29,7 @@ class ReceiverGroup implements Registrable {
     public void register(final Context context) {
         for (Registrable r : receivers) {
             r.register(context);
-            LibraryLog.logReceiverState(r, true);
+            DebugLog2.logReceiverState(r, true);
         }
     }
 }

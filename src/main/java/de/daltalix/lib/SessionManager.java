@@ -202,7 +202,7 @@ class SessionManager {
 
     // initial start of the session
     void startSession() {
-        if (!IOLSession.getTrackingThread().isRunning()) {
+        if (!IOLSession.getTrackingThread().isThreadStarted()) {
             IOLSession.getTrackingThread().start();
         }
         runOnTrackingThread(new ErrorReportingTask() {
@@ -898,7 +898,7 @@ class SessionManager {
     // --- thread safe accessors
 
     private synchronized void runOnTrackingThread(ErrorReportingTask task) {
-        IOLSession.getTrackingThread().post(task);
+        IOLSession.getTrackingThread().postRunnable(task);
     }
 
     void setConfigVersionCallback(IOLSession.ConfigVersionCallback callback) {
