@@ -60,7 +60,7 @@ final class EventPayload {
             }
 
             if (event.getPredefinedParams() != null) {
-                this.json.putOpt("parameter", event.getPredefinedParams());
+                this.json.putOpt("parameter", new JSONObject(event.getPredefinedParams()));
             }
         } catch (final JSONException e) {
             DebugLog2.error(e + " when creating event(" + event.identifier + " " + event.state + "): " + e.getMessage());

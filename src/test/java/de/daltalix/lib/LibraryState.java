@@ -1,6 +1,7 @@
 package de.daltalix.lib;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,7 @@ public final class LibraryState {
     public static void awaitIdle() throws Exception {
         boolean busy = true;
         for (int round = 0; busy && round < 200; round++) {
-            IOLSession.TrackingThread thread = IOLSession.trackingThread;
-            if (thread != null && thread.getLooper() != null) {
-                shadowOf(thread.getLooper()).idle();
-            }
+            idleTrackingThread();
             busy = false;
             for (IOLSessionType type : IOLSessionType.values()) {
                 SessionManager manager = IOLSession.getSessionForType(type).activeSession;
@@ -30,6 +28,38 @@ public final class LibraryState {
                 }
             }
         }
+    }
+
+    /**
+     * Runs what is queued on the tracking thread, without waiting for dispatches.
+     */
+    public static void idleTrackingThread() {
+        IOLSession.TrackingThread thread = IOLSession.trackingThread;
+        if (thread != null && thread.getLooper() != null) {
+            shadowOf(thread.getLooper()).idle();
+        }
+    }
+
+    /**
+     * Holds the tracking thread until the latch is counted down, so that the work posted meanwhile
+     * runs in the order it was posted.
+     */
+    public static CountDownLatch holdTrackingThread() {
+        CountDownLatch hold = new CountDownLatch(1);
+        if (!IOLSession.getTrackingThread().isThreadStarted()) {
+            IOLSession.getTrackingThread().start();
+        }
+        IOLSession.postRunnableStatic(new ErrorReportingTask() {
+            @Override
+            public void execute() {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return hold;
     }
 
     public static void reset() throws Exception {
