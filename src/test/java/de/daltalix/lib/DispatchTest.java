@@ -68,9 +68,10 @@ public class DispatchTest extends ServerTestBase {
         assertFalse(comments.toString(), comments.contains("expired") || comments.contains("no flags"));
     }
 
-    @Test
-    public void aFailedSendRequeuesInFrontAndGoesOutWithTheNextSend() throws Exception {
-        IOLSession session = start(IOLSessionType.SZM);
+    /**
+     * Sends login to the held server, and logs logout while that request waits for the answer.
+     */
+    private Socket dispatchLoginWhileLogoutIsLogged(IOLSession session) throws Exception {
         session.logEvent(login());
         LibraryState.awaitIdle();
         Socket held = holdServer();
@@ -78,6 +79,13 @@ public class DispatchTest extends ServerTestBase {
         LibraryState.idleTrackingThread();
         session.logEvent(logout());
         LibraryState.idleTrackingThread();
+        return held;
+    }
+
+    @Test
+    public void aFailedSendRequeuesInFrontAndGoesOutWithTheNextSend() throws Exception {
+        IOLSession session = start(IOLSessionType.SZM);
+        Socket held = dispatchLoginWhileLogoutIsLogged(session);
         // The request waiting for the server fails when it stops, after logout was queued.
         server.stop();
         held.close();
@@ -92,13 +100,7 @@ public class DispatchTest extends ServerTestBase {
     @Test
     public void aForcedSendDuringADispatchIsReplayedAfterIt() throws Exception {
         IOLSession session = start(IOLSessionType.SZM);
-        session.logEvent(login());
-        LibraryState.awaitIdle();
-        Socket held = holdServer();
-        session.sendLoggedEvents();
-        LibraryState.idleTrackingThread();
-        session.logEvent(logout());
-        LibraryState.idleTrackingThread();
+        Socket held = dispatchLoginWhileLogoutIsLogged(session);
         session.sendLoggedEvents();
         LibraryState.idleTrackingThread();
         release(held);
