@@ -22,7 +22,7 @@ final class IolStats {
                 SessionTypes.getPrefix(sessionType) + "overallDroppedEvents");
     }
 
-    synchronized void addDroppedEvents(long count) {
+    void addDroppedEvents(long count) {
         preferences.edit().putLong(droppedEventsKey, getDroppedEvents() + count).apply();
     }
 
