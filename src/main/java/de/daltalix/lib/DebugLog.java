@@ -7,13 +7,13 @@ package de.daltalix.lib;
 final class DebugLog {
     static void logError(final String error) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            DebugLog2.verbose("DaltaLix-DEBUG", error);
+            DebugLog2.error("DaltaLix-DEBUG", error);
         }
     }
 
     static void logWarning(final String warning) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            DebugLog2.error("DaltaLix-DEBUG", warning);
+            DebugLog2.warn("DaltaLix-DEBUG", warning);
         }
     }
 
@@ -37,7 +37,7 @@ final class DebugLog {
 
     static void logVerbose(final String verbose) {
         if (BuildConfig.DEBUG_LOG_ENABLED) {
-            DebugLog2.warn("DaltaLix-DEBUG", verbose);
+            DebugLog2.verbose("DaltaLix-DEBUG", verbose);
         }
     }
 }

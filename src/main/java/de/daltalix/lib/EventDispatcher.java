@@ -170,6 +170,7 @@ final class EventDispatcher implements Runnable {
         // The payload is concatenated into a format string, so each "%" is doubled to keep
         // String.format from reading it as a specifier.
         DebugLog2.verbose(String.format("<%s> JSON payload: " + jsonString.replace("%", "%%"), this.sessionType.state));
+        HttpURLConnection conn = null;
         try {
             String urlString;
             if (this.sessionType == IOLSessionType.OEWA) {
@@ -183,7 +184,7 @@ final class EventDispatcher implements Runnable {
             urlString = SessionTypes.serverUrl(urlString);
             DebugLog.logError("Sending request to " + urlString);
             final URL url = new URL(urlString);
-            final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
@@ -257,7 +258,7 @@ final class EventDispatcher implements Runnable {
                     handleStatusAndDebug(response);
                 }
             } catch (final JSONException e) {
-                DebugLog2.info(String.format("<%s> Could not parse response into JSONObject. Response body was: " + jsonResponse, this.sessionType.state));
+                DebugLog2.info(String.format("<%s> Could not parse response into JSONObject. Response body was: " + jsonResponse.replace("%", "%%"), this.sessionType.state));
             } catch (final Exception e) {
                 DebugLog2.warn(String.format("<%s> " + e + " when parsing json response for event dispatching" + e.getMessage(), this.sessionType.state));
             }
@@ -306,6 +307,10 @@ final class EventDispatcher implements Runnable {
             DebugLog2.error(String.format("<%s> " + e + " when dispatching events." + e.getMessage(), this.sessionType.state));
             DebugLog2.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
             IOLSession.getSessionForType(this.sessionType).activeSession.requeueEvents(events); // failure; reenqueue events for later dispatching
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

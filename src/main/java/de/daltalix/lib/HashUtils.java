@@ -25,7 +25,7 @@ final class HashUtils {
         try {
             final StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < hashBytes.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & hashBytes[i]));
+                hexString.append(String.format("%02x", hashBytes[i]));
             }
             return hexString.toString();
         } catch (final Exception e) {

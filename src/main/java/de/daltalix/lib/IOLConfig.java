@@ -155,9 +155,10 @@ final class IOLConfig {
    * invalid file; anything else is reported as a missing file.
    */
   static IOLConfig loadDefaultConfig(Context context, IOLSessionType sessionType) {
+    InputStream input = null;
     try {
       int resource = getDefaultConfigResId(context, sessionType);
-      InputStream input = context.getResources().openRawResource(resource);
+      input = context.getResources().openRawResource(resource);
       return IOLConfig.fromInputStream(input, true, sessionType);
     } catch (Exception e) {
       if (e instanceof JSONException) {
@@ -167,6 +168,13 @@ final class IOLConfig {
       }
       DebugLog2.error(e.getMessage());
       e.printStackTrace();
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException closeException) {
+          DebugLog.logWarning(closeException + " while closing default config inputstream");
+        }
+      }
       return null;
     }
   }

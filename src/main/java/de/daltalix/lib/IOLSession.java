@@ -553,14 +553,14 @@ public abstract class IOLSession {
 
         } else {
             //There might be a active SessionManager if the previous session setup is still active.
-            this.activeSession.updateCustomConsent(customerData);
-            this.activeSession.setPrivacySetting(privacySetting);
             // TextUtils.equals treats two nulls as equal, so a null hybridIdentifier may be passed
             // again.
             if (!TextUtils.equals(offerIdentifier, this.activeSession.getSessionName())
                     || !TextUtils.equals(hybridIdentifier, this.activeSession.getSessionKey())) {
                 throw new IllegalArgumentException("offerIdentifier or hybridIdentifier must not change");
             }
+            this.activeSession.updateCustomConsent(customerData);
+            this.activeSession.setPrivacySetting(privacySetting);
         }
 
         // Both flags are static, so the most recent init of either session type sets them for all

@@ -554,8 +554,7 @@ class SessionManager {
     // --- consent
 
     private String readPrefString(SharedPreferences prefs, String key) throws ClassCastException {
-        // Throws ClassCastException when the key holds a non-string value; applyTcfConsent does
-        // not catch it.
+        // Throws ClassCastException when the key holds a non-string value.
         return prefs.getString(key, "");
     }
 
@@ -569,11 +568,16 @@ class SessionManager {
 
     private void scheduleConsentUpdate(SharedPreferences prefs) {
         // Each new change cancels the pending update, so a burst of writes leads to one update
-        // 1000 ms after the last one.
+        // 1000 ms after the last one, applied on the tracking thread that reads the consent.
         if (pendingPrefsRunnable != null) {
             mainHandler.removeCallbacks(pendingPrefsRunnable);
         }
-        pendingPrefsRunnable = () -> applyTcfConsent(prefs);
+        pendingPrefsRunnable = () -> runOnTrackingThread(new ErrorReportingTask() {
+            @Override
+            public void execute() {
+                applyTcfConsent(prefs);
+            }
+        });
         mainHandler.postDelayed(pendingPrefsRunnable, 1000L);
     }
 
@@ -703,12 +707,23 @@ class SessionManager {
     }
 
     private void applyTcfConsent(SharedPreferences prefs) {
-        String tcf = readPrefString(prefs, "IABTCF_TCString");
+        String tcf;
+        try {
+            tcf = readPrefString(prefs, "IABTCF_TCString");
+        } catch (ClassCastException e) {
+            // A TC string of the wrong type is handled like a policy version of the wrong type.
+            processingStatus = ProcessingStatus.INVALID_PRECONDITION_DATA;
+            DebugLog2.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
+            automaticConsent = null;
+            return;
+        }
         // Without a TC string nothing changes, and a previously computed consent stays active.
         if (tcf.length() == 0) {
             return;
         }
         DebugLog2.debug("TCF2.0 consent data changed, updating IO TCF consent.");
+        // Each new set of TCF data starts valid; a read below marks it invalid again.
+        processingStatus = ProcessingStatus.SUCCESS;
         int cmpVersion = 0;
         try {
             cmpVersion = prefs.getInt("IABTCF_PolicyVersion", 0);

@@ -29,7 +29,7 @@ public class DeviceIdTest extends ServerTestBase {
 
     @Test
     public void installationAndAndroidIdsAreHashedAsTheConfigSaysAndNoneUnderPio() throws Exception {
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-2");
         IOLSession session = start(IOLSessionType.SZM);
         logAndSend(session, new IOLLoginEvent(IOLLoginEvent.IOLLoginEventType.Succeeded));
         logAndSend(session, new IOLLoginEvent(IOLLoginEvent.IOLLoginEventType.Logout));
@@ -38,8 +38,9 @@ public class DeviceIdTest extends ServerTestBase {
         // The served config says hashing 1: MD5 under the plain key and SHA256 beside it.
         assertEquals(setOf("installationId", "installationIdSHA256", "androidId", "androidIdSHA256"), keys(first));
         assertEquals(first.toString(), second.toString());
-        assertEquals(HashUtils.md5Hex("android-1"), first.getString("androidId"));
-        assertEquals(HashUtils.saltedHash("android-1"), first.getString("androidIdSHA256"));
+        // Standard MD5 hex: two digits per byte, with the leading zero of 0x07 kept.
+        assertEquals("5607d56643968391e7a117cf0e62a35f", first.getString("androidId"));
+        assertEquals(HashUtils.saltedHash("android-2"), first.getString("androidIdSHA256"));
         assertEquals(HashUtils.md5Hex(InstallationId.getInstallationId(app)), first.getString("installationId"));
 
         assertEquals(setOf("installationId", "androidId"), new DeviceInfo(app, IOLSessionPrivacySetting.LIN,

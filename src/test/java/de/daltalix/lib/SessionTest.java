@@ -191,12 +191,25 @@ public class SessionTest extends ServerTestBase {
         prefs.edit().putString("IABTCF_VendorConsents", "1").commit();
         prefs.edit().putString("IABTCF_VendorConsents", "10").commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        LibraryState.awaitIdle();
         assertEquals("0104030403", session.getConsent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        LibraryState.awaitIdle();
+        assertEquals("0104030400", session.getConsent());
+
+        // A TC string of the wrong type clears the automatic consent instead of crashing.
+        prefs.edit().putInt("IABTCF_TCString", 1).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LibraryState.awaitIdle();
+        assertEquals("01abcd1234", session.getConsent());
+        prefs.edit().putString("IABTCF_TCString", "tc-string").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LibraryState.awaitIdle();
         assertEquals("0104030400", session.getConsent());
 
         prefs.edit().putInt("IABTCF_PolicyVersion", 1).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LibraryState.awaitIdle();
         assertEquals("01abcd1234", session.getConsent());
     }
 
