@@ -89,17 +89,22 @@ final class IOLConfig {
   static IOLConfig fromInputStream(InputStream input, boolean closeInputStream,
                                    IOLSessionType sessionType)
       throws JSONException, NoSuchElementException, IOException {
-    // The "\A" delimiter makes the whole stream one token. An empty stream throws
-    // NoSuchElementException.
-    String json = new Scanner(input).useDelimiter("\\A").next();
-    // A top-level JSON array or primitive throws ClassCastException.
-    JSONObject jsonObject = (JSONObject) new JSONTokener(json).nextValue();
-    // The stream is closed only after parsing succeeds, and a close failure is logged and ignored.
-    if (closeInputStream) {
-      try {
-        input.close();
-      } catch (Exception e) {
-        DebugLog.logError(e + " while closing inputstream in fromInputStream");
+    JSONObject jsonObject;
+    try {
+      // The "\A" delimiter makes the whole stream one token. An empty stream throws
+      // NoSuchElementException.
+      String json = new Scanner(input).useDelimiter("\\A").next();
+      // A top-level JSON array or primitive throws ClassCastException.
+      jsonObject = (JSONObject) new JSONTokener(json).nextValue();
+    } finally {
+      // The stream is closed whether or not parsing succeeds, and a close failure is logged and
+      // ignored.
+      if (closeInputStream) {
+        try {
+          input.close();
+        } catch (Exception e) {
+          DebugLog.logError(e + " while closing inputstream in fromInputStream");
+        }
       }
     }
     return new IOLConfig(jsonObject, sessionType);
@@ -155,10 +160,9 @@ final class IOLConfig {
    * invalid file; anything else is reported as a missing file.
    */
   static IOLConfig loadDefaultConfig(Context context, IOLSessionType sessionType) {
-    InputStream input = null;
     try {
       int resource = getDefaultConfigResId(context, sessionType);
-      input = context.getResources().openRawResource(resource);
+      InputStream input = context.getResources().openRawResource(resource);
       return IOLConfig.fromInputStream(input, true, sessionType);
     } catch (Exception e) {
       if (e instanceof JSONException) {
@@ -168,13 +172,6 @@ final class IOLConfig {
       }
       DebugLog2.error(e.getMessage());
       e.printStackTrace();
-      if (input != null) {
-        try {
-          input.close();
-        } catch (IOException closeException) {
-          DebugLog.logWarning(closeException + " while closing default config inputstream");
-        }
-      }
       return null;
     }
   }
