@@ -163,6 +163,15 @@ public class SessionTest extends ServerTestBase {
         }
     }
 
+    /**
+     * Lets the main looper run for the given time, then waits for the consent update it posts to
+     * the tracking thread.
+     */
+    private static void applyPrefsChangesAfter(Duration time) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        LibraryState.awaitIdle();
+    }
+
     @Test
     public void tcfDataGivesTheConsentWhenAutomaticProcessingIsOn() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -190,26 +199,21 @@ public class SessionTest extends ServerTestBase {
         // Changes are applied once, a second after the last one.
         prefs.edit().putString("IABTCF_VendorConsents", "1").commit();
         prefs.edit().putString("IABTCF_VendorConsents", "10").commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        LibraryState.awaitIdle();
+        applyPrefsChangesAfter(Duration.ofMillis(900));
         assertEquals("0104030403", session.getConsent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        LibraryState.awaitIdle();
+        applyPrefsChangesAfter(Duration.ofMillis(100));
         assertEquals("0104030400", session.getConsent());
 
         // A TC string of the wrong type clears the automatic consent instead of crashing.
         prefs.edit().putInt("IABTCF_TCString", 1).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LibraryState.awaitIdle();
+        applyPrefsChangesAfter(Duration.ofSeconds(1));
         assertEquals("01abcd1234", session.getConsent());
         prefs.edit().putString("IABTCF_TCString", "tc-string").commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LibraryState.awaitIdle();
+        applyPrefsChangesAfter(Duration.ofSeconds(1));
         assertEquals("0104030400", session.getConsent());
 
         prefs.edit().putInt("IABTCF_PolicyVersion", 1).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        LibraryState.awaitIdle();
+        applyPrefsChangesAfter(Duration.ofSeconds(1));
         assertEquals("01abcd1234", session.getConsent());
     }
 
