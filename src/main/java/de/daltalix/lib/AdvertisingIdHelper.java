@@ -25,40 +25,40 @@ final class AdvertisingIdHelper {
                     if (!limitAdTracking) {
                         adId = adInfo.getId();
                         if (adId == null) {
-                            DebugLog2.info("Advertising ID is null.");
+                            DebugLog.info("Advertising ID is null.");
                         }
                     } else {
                         // Log if user disabled Ad Tracking
-                        DebugLog2.info("Limited AdTracking is enabled.");
+                        DebugLog.info("Limited AdTracking is enabled.");
                     }
                 } catch (Exception e) {
                     // Catch unspecified exception from Google Play Services
-                    DebugLog2.info("Failed to obtain advertising identifier due to unknown error in Google Play Services");
+                    DebugLog.info("Failed to obtain advertising identifier due to unknown error in Google Play Services");
                 }
                 break;
             case 1:
-                DebugLog2.info("Google Play Services not available or missing permissions.");
+                DebugLog.info("Google Play Services not available or missing permissions.");
                 break;
             case 2:
-                DebugLog2.info("Google Play Services invalid, out-of-date or disabled.");
+                DebugLog.info("Google Play Services invalid, out-of-date or disabled.");
                 break;
             case 3:
-                DebugLog2.info("Google Play Services invalid, out-of-date or disabled.");
+                DebugLog.info("Google Play Services invalid, out-of-date or disabled.");
                 break;
             case 9:
-                DebugLog2.info("Google Play Services invalid, out-of-date or disabled.");
+                DebugLog.info("Google Play Services invalid, out-of-date or disabled.");
                 break;
             case 18:
                 // Google Play Service are currently updated on the device in background.
                 // Retry the call after update completed.
-                DebugLog2.info("Google Play Services are currently being updated on device. Retry after update completed.");
+                DebugLog.info("Google Play Services are currently being updated on device. Retry after update completed.");
                 break;
             case 19:
-                DebugLog2.info("Google Play Services not available or missing permissions.");
+                DebugLog.info("Google Play Services not available or missing permissions.");
                 break;
             default:
                 // This is an unknown error.
-                DebugLog2.info("Google Play Services not available due to unknown error.");
+                DebugLog.info("Google Play Services not available due to unknown error.");
                 break;
         }
 

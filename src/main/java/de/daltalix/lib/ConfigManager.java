@@ -44,7 +44,7 @@ class ConfigManager
 
     if (currentDate.after(configExpiryDate)) {
       // Cached config has expired
-      DebugLog2.debug("Cached config has expired on " + DateFormatter.formatDate(configExpiryDate));
+      DebugLog.debug("Cached config has expired on " + DateFormatter.formatDate(configExpiryDate));
 
       JSONObject jsonPayload;
       try {
@@ -53,7 +53,7 @@ class ConfigManager
                 .addLibrary()
                 .build();
       } catch (Exception e) {
-        DebugLog2.error(String.format("<%s> " + e
+        DebugLog.error(String.format("<%s> " + e
                 + " while building config file request: " + e.getMessage(), sessionType));
         // Without a request body no download is tried; the config comes from IOLConfig.loadConfig
         // instead.
@@ -63,7 +63,7 @@ class ConfigManager
       HttpURLConnection urlConnection = null;
       try {
         String configUrl = SessionTypes.getConfigUrl(sessionType);
-        DebugLog2.info(String.format(
+        DebugLog.info(String.format(
                 "<%s> Downloading current IOLib config file... (" + configUrl + ")",
                 sessionType));
 
@@ -74,7 +74,7 @@ class ConfigManager
         urlConnection.setRequestProperty("Content-type", "application/json");
 
         String jsonPayloadString = jsonPayload.toString();
-        DebugLog2.verbose("JSON payload: " + jsonPayloadString);
+        DebugLog.verbose("JSON payload: " + jsonPayloadString);
 
         OutputStream out = urlConnection.getOutputStream();
         out.write(jsonPayloadString.getBytes("UTF-8"));
@@ -82,10 +82,10 @@ class ConfigManager
         out.close();
 
         int httpStatusCode = urlConnection.getResponseCode();
-        DebugLog2.debug("HTTP status code: " + httpStatusCode);
+        DebugLog.debug("HTTP status code: " + httpStatusCode);
         String iolError = urlConnection.getHeaderField("IOLError");
         if (iolError != null) {
-          DebugLog2.error("IOLError", iolError);
+          DebugLog.error("IOLError", iolError);
         }
         if ((httpStatusCode >= 200) && (httpStatusCode < 300)) {
           InputStream inputStream;
@@ -102,68 +102,68 @@ class ConfigManager
           // The file is cached before the expiry is written, so a valid expiry never points at a
           // file that failed to save.
           configFile.saveToCache(context, sessionType);
-          DebugLog2.info(String.format("<%s> Download successful. New config file has been cached.", sessionType.state));
+          DebugLog.info(String.format("<%s> Download successful. New config file has been cached.", sessionType.state));
           // createExpiryDate inside this message writes the new expiry file, so this log call is
           // what stores the next expiry. Removing it would make every load download again.
-          DebugLog2.debug(String
+          DebugLog.debug(String
                   .format("<%s> New config file will be valid until " + DateFormatter.formatDate(ConfigExpiryStore
                           .createExpiryDate(context, configFile
                                   .getConfigTtl(), sessionType)), sessionType.state));
           return configFile;
         } else if (httpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-          DebugLog2.info(String.format("<%s> Cached config is up to date.", sessionType));
+          DebugLog.info(String.format("<%s> Cached config is up to date.", sessionType));
 
           IOLConfig configFile = IOLConfig
                   .loadConfig(context, sessionType);
           // As on a download, building this message rewrites the expiry file from the cached
           // config's TTL.
-          DebugLog2.debug(String.format("<%s> Updating config expiration date. Current config file will be valid until "
+          DebugLog.debug(String.format("<%s> Updating config expiration date. Current config file will be valid until "
                   + DateFormatter.formatDate(ConfigExpiryStore.createExpiryDate(context, configFile.getConfigTtl(), sessionType)), sessionType.state));
 
           return configFile;
         } else {
           // Any other status pushes the next try back by 86400 seconds, the largest TTL
           // createExpiryDate allows, so a failing server is asked at most once a day.
-          DebugLog2.error(String.format("<%s> Error fetching current config file. Will try again, but not before "
+          DebugLog.error(String.format("<%s> Error fetching current config file. Will try again, but not before "
                   + DateFormatter.formatDate(ConfigExpiryStore.createExpiryDate(context, 86400L, sessionType)), sessionType.state));
         }
       } catch (MalformedURLException e) {
-        DebugLog2.error(String.format("<%s> " + e + " when creating url for sending events:"
+        DebugLog.error(String.format("<%s> " + e + " when creating url for sending events:"
                 + e.getMessage(), sessionType.state));
       } catch (IOException e) {
         // Connection errors are not logged; the cached config is used instead
       } catch (JSONException e) {
-        DebugLog2.error(String.format("<%s> " + e + " while parsing config file from server: " + e.getMessage(), sessionType.state));
+        DebugLog.error(String.format("<%s> " + e + " while parsing config file from server: " + e.getMessage(), sessionType.state));
       } catch (NoSuchElementException e) {
-        DebugLog2.error(String.format("<%s> " + e + " while parsing config file from server: " + e.getMessage(), sessionType.state));
+        DebugLog.error(String.format("<%s> " + e + " while parsing config file from server: " + e.getMessage(), sessionType.state));
       } catch (Exception e) {
-        DebugLog2.error(String.format("<%s> " + e + " while fetching/parsing config file from server: " + e.getMessage(), sessionType.state));
+        DebugLog.error(String.format("<%s> " + e + " while fetching/parsing config file from server: " + e.getMessage(), sessionType.state));
       } catch (AssertionError e) {
-        DebugLog2.warn(e + " while fetchConfigFile()");
+        DebugLog.warn(e + " while fetchConfigFile()");
       } finally {
         if (urlConnection != null) {
           urlConnection.disconnect();
         }
       }
 
-      DebugLog2.warn(String.format("<%s> Download failed, trying to get config cache file.", sessionType.state));
+      DebugLog.warn(String.format("<%s> Download failed, trying to get config cache file.", sessionType.state));
     } else {
-      DebugLog2.debug(String.format("<%s> Cached config is still valid (until " + DateFormatter.formatDate(configExpiryDate) + ")", sessionType.state));
+      DebugLog.debug(String.format("<%s> Cached config is still valid (until " + DateFormatter.formatDate(configExpiryDate) + ")", sessionType.state));
     }
 
     // Reached when the cached expiry is still valid or when the download did not return a config.
     try {
       IOLConfig cachedConfig = IOLConfig.readCachedConfig(context, sessionType);
-      DebugLog2.info("<%s> Found cached config file - using it.", sessionType.state);
+      DebugLog.info("<%s> Found cached config file - using it.", sessionType.state);
       return cachedConfig;
     } catch (FileNotFoundException fe) {
       // File not found. Proceed.
-      DebugLog2.error("<%s> No cached config file found.", sessionType.state);
+      DebugLog.error("<%s> No cached config file found.", sessionType.state);
     } catch (Exception e) {
-      DebugLog2.error("<%s> " + e + " while reading config file from cache: " + e.getMessage(), sessionType.state);
+      DebugLog.error("<%s> " + e + " while reading config file from cache: " + e.getMessage(), sessionType.state);
     }
 
-    DebugLog2.debug("<%s> No cached config file found. Using default config from resources.", sessionType.state);
+    DebugLog.debug("<%s> No cached config file found. Using default config from resources.", sessionType.state);
     return IOLConfig.loadDefaultConfig(context, sessionType);
   }
 
@@ -180,19 +180,19 @@ class ConfigManager
       IOLConfig.readCachedConfig(context, sessionType);
     } catch (FileNotFoundException fe) {
       // File not found. Proceed.
-      DebugLog2.info("No cached config file found - initializing config cache.");
+      DebugLog.info("No cached config file found - initializing config cache.");
 
       try {
         // Fall back to the default config packaged in the application.
         IOLConfig configFile = IOLConfig.loadDefaultConfig(context, sessionType);
         configFile.saveToCache(context, sessionType);
 
-        DebugLog2.info("Writing config file from resources to cache.");
+        DebugLog.info("Writing config file from resources to cache.");
       } catch (Exception e) {
-        DebugLog2.error(e + " while reading config file from cache: " + e.getMessage());
+        DebugLog.error(e + " while reading config file from cache: " + e.getMessage());
       }
     } catch (Exception e) {
-      DebugLog2.error(e + " while reading config file from cache: " + e.getMessage());
+      DebugLog.error(e + " while reading config file from cache: " + e.getMessage());
     }
   }
 
@@ -217,7 +217,7 @@ class ConfigManager
       } catch (FileNotFoundException e) {
         // File not found - returning default date
       } catch (Exception e) {
-        DebugLog2.warn(e + " while saving next update date for config file.");
+        DebugLog.warn(e + " while saving next update date for config file.");
       }
 
       return expiryDate;
@@ -278,7 +278,7 @@ class ConfigManager
       try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(getExpiryFile(context, sessionType)))) {
         objectOutputStream.writeObject(nextUpdate);
       } catch (Exception e) {
-        DebugLog2.warn(e + " while saving next update date for config file.");
+        DebugLog.warn(e + " while saving next update date for config file.");
       }
     }
   }

@@ -24,7 +24,7 @@ final class ConnectionUtils
     final int permission = pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, appContext
             .getPackageName());
     if (permission == PackageManager.PERMISSION_DENIED) {
-      DebugLog2.reportMissingPermission(Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the type of the current connection.");
+      DebugLog.reportMissingPermission(Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the type of the current connection.");
       return ConnectionType.UNKNOWN;
     }
     ConnectivityManager cm = (ConnectivityManager) appContext
@@ -43,7 +43,7 @@ final class ConnectionUtils
     final int permission = pm.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, appContext
             .getPackageName());
     if (permission == PackageManager.PERMISSION_DENIED) {
-      DebugLog2.reportMissingPermission(Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the connectivity of the active connection.");
+      DebugLog.reportMissingPermission(Manifest.permission.ACCESS_NETWORK_STATE, "retrieve the connectivity of the active connection.");
       // Can't say anything about connectivity, so let's err on the side of caution and say we are.
       return true;
     }

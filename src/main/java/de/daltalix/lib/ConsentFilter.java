@@ -20,7 +20,7 @@ class ConsentFilter {
             return filteredEvents;
         }
 
-        DebugLog2.info("Consent filtering " + events.length() + " events.");
+        DebugLog.info("Consent filtering " + events.length() + " events.");
 
         for (int eventCount = 0; eventCount < events.length(); eventCount++) {
             try {
@@ -52,20 +52,20 @@ class ConsentFilter {
                     filteredEvents.put(evt);
                 }
             } catch (JSONException je) {
-                DebugLog2.warn(je + " when consent filtering events:" + je.getMessage());
+                DebugLog.warn(je + " when consent filtering events:" + je.getMessage());
                 // because of invalid event skip this one
             } catch (Exception ex) {
-                DebugLog2.warn(ex + " when consent filtering events:" + ex.getMessage());
+                DebugLog.warn(ex + " when consent filtering events:" + ex.getMessage());
                 // because of some error skip this one
             }
         }
 
         if (filteredEvents.length() == 0) {
-            DebugLog2.info("All " + events.length() + " events enqueued for dispatching did not pass the consent validation and will be deleted.");
+            DebugLog.info("All " + events.length() + " events enqueued for dispatching did not pass the consent validation and will be deleted.");
         } else {
             int filterredEventAmount = events.length() - filteredEvents.length();
-            DebugLog2.info("Removed " + filterredEventAmount + " events that did not pass the consent validation.");
-            DebugLog2.info("Keeping " + filteredEvents.length() + " consent filtered events out of " + events.length() + " total enqueued events.");
+            DebugLog.info("Removed " + filterredEventAmount + " events that did not pass the consent validation.");
+            DebugLog.info("Keeping " + filteredEvents.length() + " consent filtered events out of " + events.length() + " total enqueued events.");
         }
 
         return filteredEvents;

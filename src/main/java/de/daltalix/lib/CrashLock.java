@@ -26,7 +26,7 @@ final class CrashLock implements LifecycleCallbacks {
         lastRunChecked = true;
         File lock = getLockFile(context);
         if (lock.exists()) {
-            DebugLog2.warn("The last run ended without going to the background.");
+            DebugLog.warn("The last run ended without going to the background.");
             IOLSession.logEventToActiveSessions(new IOLApplicationEventPrivate(
                     IOLApplicationEventPrivate.IOLApplicationEventPrivateType.Crashed));
             lock.delete();
@@ -43,7 +43,7 @@ final class CrashLock implements LifecycleCallbacks {
         try {
             getLockFile(context).createNewFile();
         } catch (IOException e) {
-            DebugLog2.warn(e + " while setting the crash lock: " + e.getMessage());
+            DebugLog.warn(e + " while setting the crash lock: " + e.getMessage());
         }
     }
 }

@@ -20,14 +20,14 @@ final class CrcFileStore {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
         } catch (IOException e) {
-            DebugLog2.error(e + " while writing " + file.getName() + ": " + e.getMessage());
+            DebugLog.error(e + " while writing " + file.getName() + ": " + e.getMessage());
             return false;
         }
         try (FileWriter writer = new FileWriter(crcFile(file))) {
             writer.write(Long.toString(crc(text)));
             return true;
         } catch (IOException e) {
-            DebugLog2.error(e + " while writing the CRC of " + file.getName() + ": " + e.getMessage());
+            DebugLog.error(e + " while writing the CRC of " + file.getName() + ": " + e.getMessage());
             return false;
         }
     }
@@ -43,7 +43,7 @@ final class CrcFileStore {
         try (BufferedReader reader = new BufferedReader(new FileReader(crcFile(file)))) {
             return Long.parseLong(reader.readLine()) == crc(text);
         } catch (Exception e) {
-            DebugLog2.warn(String.format("<%s> " + e + " while reading the CRC of " + file.getName(), sessionType.state));
+            DebugLog.warn(String.format("<%s> " + e + " while reading the CRC of " + file.getName(), sessionType.state));
             return false;
         }
     }

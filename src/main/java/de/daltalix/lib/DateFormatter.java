@@ -39,9 +39,9 @@ class DateFormatter {
 
             return dateString;
         } catch (AssertionError ignore) {
-            DebugLog2.info("AssertionError occurred while parsing Date to String");
+            DebugLog.info("AssertionError occurred while parsing Date to String");
         } catch (Exception ignore) {
-            DebugLog2.info("Exception occurred while parsing Date to String");
+            DebugLog.info("Exception occurred while parsing Date to String");
         }
         return "";
     }

@@ -64,7 +64,7 @@ final class DeviceInfo {
         try {
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog2.warn(e + " when trying to retrieve PackageInfo:" + e.getMessage());
+            DebugLog.warn(e + " when trying to retrieve PackageInfo:" + e.getMessage());
             // error handling is done below
         }
 
@@ -106,7 +106,7 @@ final class DeviceInfo {
             try {
                 carrier = telephonyManager.getSimOperatorName();
             } catch (SecurityException e) {
-                DebugLog2.warn(e + " while reading sim operator name: " + e.getMessage());
+                DebugLog.warn(e + " while reading sim operator name: " + e.getMessage());
                 // read sim operator name failed. that's okay, we'll try the network provider
             }
             // If the SIM operator name is null or empty, the network operator name is tried.
@@ -116,7 +116,7 @@ final class DeviceInfo {
                     carrier = telephonyManager.getNetworkOperatorName();
                 } catch (SecurityException e) {
                     // read network operator name failed. that's okay, carrier stays null
-                    DebugLog2.warn(e + " while reading network operator name: " + e.getMessage());
+                    DebugLog.warn(e + " while reading network operator name: " + e.getMessage());
                 }
             }
         }
@@ -143,9 +143,9 @@ final class DeviceInfo {
                 if (advertisingIdentifier == null || DebugFlag.isEnabled()) {
                     // the android id is only logged if the advertising id could not be retrieved or device ids are enabled
                     if (DebugFlag.isEnabled()) {
-                        DebugLog2.debug("Device ids are enabled and will also be logged.");
+                        DebugLog.debug("Device ids are enabled and will also be logged.");
                     } else {
-                        DebugLog2.debug("Logging device ids because Google Play Services are not available on device.");
+                        DebugLog.debug("Logging device ids because Google Play Services are not available on device.");
                     }
                     final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     if (androidId != null) {
@@ -153,7 +153,7 @@ final class DeviceInfo {
                     }
                 }
             } else {
-                DebugLog2.info("Google Play Services dependency configuration missing. Skip logging Advertising Identifier");
+                DebugLog.info("Google Play Services dependency configuration missing. Skip logging Advertising Identifier");
             }
 
         }

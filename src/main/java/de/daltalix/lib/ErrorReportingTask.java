@@ -12,8 +12,8 @@ abstract class ErrorReportingTask implements Runnable {
         try {
             execute();
         } catch (final Exception e) {
-            DebugLog2.error("An unexpected Exception has been thrown. Please report the following stacktrace to Examplesoft.\n");
-            DebugLog2.error("Examplesoft library version 2.4.0(706)\n");
+            DebugLog.error("An unexpected Exception has been thrown. Please report the following stacktrace to Examplesoft.\n");
+            DebugLog.error("Examplesoft library version 2.4.0(706)\n");
 
             try {
                 // log the stack trace of the real exception
@@ -21,7 +21,7 @@ abstract class ErrorReportingTask implements Runnable {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 pw.close();
-                DebugLog2.error(sw.toString());
+                DebugLog.error(sw.toString());
             } catch (Exception ex) {
                 if (IOLSession.isDebugModeEnabled()) {
                     e.printStackTrace();

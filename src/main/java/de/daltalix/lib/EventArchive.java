@@ -98,7 +98,7 @@ final class EventArchive {
             double fSize = file.length() / 1024 / 1024;
             if (fSize >= 2) {
                 CrcFileStore.deleteWithCrc(file);
-                DebugLog2.error("Deleted archived events, since file size >= 2MB.");
+                DebugLog.error("Deleted archived events, since file size >= 2MB.");
                 return new JSONArray();
             }
         }
@@ -123,7 +123,7 @@ final class EventArchive {
             if (str.length() > 0) {
                 // A CRC mismatch deletes the file, so the corrupt batch is not read again.
                 if (!CrcFileStore.checkCrc(file, str, sessionType)) {
-                    DebugLog2.error("CRC check on event archive (" + file.getName() + ") failed! Discarding corrupted events!");
+                    DebugLog.error("CRC check on event archive (" + file.getName() + ") failed! Discarding corrupted events!");
                     CrcFileStore.deleteWithCrc(file);
                     return new JSONArray();
                 }
@@ -132,21 +132,21 @@ final class EventArchive {
                     // then returns an empty array and the file is kept.
                     return (JSONArray) new JSONTokener(str).nextValue();
                 } catch (JSONException e) {
-                    DebugLog2.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
+                    DebugLog.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
                     // invalid json
                 } catch (Exception e) {
-                    DebugLog2.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
+                    DebugLog.error(e + " when parsing events(" + file.getName() + "):" + e.getMessage());
                     // other exception
                 }
             }
         } catch (FileNotFoundException fileNotFoundException) {
-            DebugLog2.error(fileNotFoundException + " when unarchiving events(" + file.getName() + "):" + fileNotFoundException.getMessage());
+            DebugLog.error(fileNotFoundException + " when unarchiving events(" + file.getName() + "):" + fileNotFoundException.getMessage());
         } catch (IOException ioException) {
-            DebugLog2.error(ioException + " when unarchiving events(" + file.getName() + "):" + ioException.getMessage());
+            DebugLog.error(ioException + " when unarchiving events(" + file.getName() + "):" + ioException.getMessage());
         } catch (Exception ex) {
-            DebugLog2.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
+            DebugLog.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
         } catch (AssertionError ex) {
-            DebugLog2.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
+            DebugLog.error(ex + " when unarchiving events(" + file.getName() + "):" + ex.getMessage());
         }
 
         return new JSONArray();

@@ -91,7 +91,7 @@ final class EventDispatcher implements Runnable {
             }
             if (receivedCode != null && configCodes.containsKey(receivedCode)) {
                 final IOLConfigCode config = configCodes.get(receivedCode);
-                DebugLog2.debug(String.format("<%s> Received config code: " + config.code + " (" + config.description + ")", this.sessionType.state));
+                DebugLog.debug(String.format("<%s> Received config code: " + config.code + " (" + config.description + ")", this.sessionType.state));
                 IOLSession.getSessionForType(this.sessionType).activeSession.processConfigCode(config);
             } else {
                 DebugLog.logError("No C-Code found.");
@@ -109,11 +109,11 @@ final class EventDispatcher implements Runnable {
                 final String notifyCode = status.optString(i);
                 final String notifyMessage = notifyMessages.get(notifyCode);
                 if (notifyMessage != null) {
-                    DebugLog2.verbose(String.format("<%s> Received notify code: " + notifyCode + " - " + notifyMessage, this.sessionType.state));
+                    DebugLog.verbose(String.format("<%s> Received notify code: " + notifyCode + " - " + notifyMessage, this.sessionType.state));
                 }
                 final String errorMessage = errorMessages.get(notifyCode);
                 if (errorMessage != null) {
-                    DebugLog2.error(String.format("<%s> Error: " + notifyCode + " - " + errorMessage, this.sessionType.state));
+                    DebugLog.error(String.format("<%s> Error: " + notifyCode + " - " + errorMessage, this.sessionType.state));
                 }
             }
         }
@@ -126,16 +126,16 @@ final class EventDispatcher implements Runnable {
             // Logging failures are swallowed so that they never affect the dispatch result.
             try {
                 // Pretty print debug information
-                DebugLog2.verbose("Server debug information:");
-                DebugLog2.verbose(serverComments.toString(2));
+                DebugLog.verbose("Server debug information:");
+                DebugLog.verbose(serverComments.toString(2));
             } catch (final Exception ignored) {
             }
             if (serverLogging != null) {
                 try {
                     // Pretty print logging information
-                    DebugLog2.verbose("Server logging information:");
+                    DebugLog.verbose("Server logging information:");
                     for (int i = 0; i < serverLogging.length(); i++) {
-                        DebugLog2.verbose(serverLogging.getString(i));
+                        DebugLog.verbose(serverLogging.getString(i));
                     }
                 } catch (final Exception ignored) {
                 }
@@ -144,7 +144,7 @@ final class EventDispatcher implements Runnable {
     }
 
     public void run() {
-        DebugLog2.info(String.format("<%s> " + "Initiating dispatching of " + events.length() + " events.", this.sessionType.state));
+        DebugLog.info(String.format("<%s> " + "Initiating dispatching of " + events.length() + " events.", this.sessionType.state));
 
         JSONObject jsonRequest = new JSONObject();
         // If the payload cannot be built, the batch is flushed like a success instead of requeued,
@@ -158,18 +158,18 @@ final class EventDispatcher implements Runnable {
                     .addEvents(events)
                     .build();
         } catch (final JSONException e) {
-            DebugLog2.error(String.format("<%s> " + e + " when creating json request for event dispatching" + e.getMessage(), this.sessionType.state));
+            DebugLog.error(String.format("<%s> " + e + " when creating json request for event dispatching" + e.getMessage(), this.sessionType.state));
             IOLSession.getSessionForType(this.sessionType).activeSession.flushEvents();
             return;
         } catch (final Exception e) {
-            DebugLog2.error(String.format("<%s> " + e + " when creating json request for event dispatching" + e.getMessage(), this.sessionType.state));
+            DebugLog.error(String.format("<%s> " + e + " when creating json request for event dispatching" + e.getMessage(), this.sessionType.state));
             IOLSession.getSessionForType(this.sessionType).activeSession.flushEvents();
             return;
         }
         final String jsonString = jsonRequest.toString();
         // The payload is concatenated into a format string, so each "%" is doubled to keep
         // String.format from reading it as a specifier.
-        DebugLog2.verbose(String.format("<%s> JSON payload: " + jsonString.replace("%", "%%"), this.sessionType.state));
+        DebugLog.verbose(String.format("<%s> JSON payload: " + jsonString.replace("%", "%%"), this.sessionType.state));
         HttpURLConnection conn = null;
         try {
             String urlString;
@@ -232,12 +232,12 @@ final class EventDispatcher implements Runnable {
             conn.disconnect();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                DebugLog2.debug(String.format("<%s> " + "HTTP status code: " + responseCode, this.sessionType.state));
-                DebugLog2.info(String.format("<%s> " + "Events successfully dispatched!", this.sessionType.state));
+                DebugLog.debug(String.format("<%s> " + "HTTP status code: " + responseCode, this.sessionType.state));
+                DebugLog.info(String.format("<%s> " + "Events successfully dispatched!", this.sessionType.state));
                 IOLSession.getSessionForType(this.sessionType).activeSession.flushEvents();
             } else {
-                DebugLog2.warn(String.format("<%s> " + "Dispatching failed! Bad HTTP status code: " + responseCode, this.sessionType.state));
-                DebugLog2.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
+                DebugLog.warn(String.format("<%s> " + "Dispatching failed! Bad HTTP status code: " + responseCode, this.sessionType.state));
+                DebugLog.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
                 // A non-200 response still has its body parsed below, so config codes are applied
                 // whatever the status was.
                 IOLSession.getSessionForType(this.sessionType).activeSession.requeueEvents(events); // failure; reenqueue events for later dispatching
@@ -258,9 +258,9 @@ final class EventDispatcher implements Runnable {
                     handleStatusAndDebug(response);
                 }
             } catch (final JSONException e) {
-                DebugLog2.info(String.format("<%s> Could not parse response into JSONObject. Response body was: " + jsonResponse.replace("%", "%%"), this.sessionType.state));
+                DebugLog.info(String.format("<%s> Could not parse response into JSONObject. Response body was: " + jsonResponse.replace("%", "%%"), this.sessionType.state));
             } catch (final Exception e) {
-                DebugLog2.warn(String.format("<%s> " + e + " when parsing json response for event dispatching" + e.getMessage(), this.sessionType.state));
+                DebugLog.warn(String.format("<%s> " + e + " when parsing json response for event dispatching" + e.getMessage(), this.sessionType.state));
             }
 
             // parse http response header
@@ -283,29 +283,29 @@ final class EventDispatcher implements Runnable {
                     responseHeaderBuilder.append(fieldBuilder.toString().replaceFirst(" = , ", " = "));
                     responseHeaderBuilder.append("\n");
                 }
-                DebugLog2.info(responseHeaderBuilder.toString());
+                DebugLog.info(responseHeaderBuilder.toString());
             }
         } catch (final MalformedURLException e) {
             IOLSession.getSessionForType(this.sessionType).activeSession.requeueEvents(events); // failure; reenqueue events for later dispatching
         } catch (final UnknownHostException e) {
             // The UnknownHostException signals that the Internet connection is down.
-            DebugLog2.warn(String.format("<%s> " + "Dispatching failed! Internet connection seems down: '" + e.getLocalizedMessage() + "'", this.sessionType.state));
-            DebugLog2.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
+            DebugLog.warn(String.format("<%s> " + "Dispatching failed! Internet connection seems down: '" + e.getLocalizedMessage() + "'", this.sessionType.state));
+            DebugLog.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
             IOLSession.getSessionForType(this.sessionType).activeSession.requeueEvents(events); // failure; reenqueue events for later dispatching
         } catch (final IOException e) {
             // Requeue the events from the request.
-            DebugLog2.warn(String.format("<%s> " + "Dispatching failed! IOException while sending: '" + e.getLocalizedMessage() + "'", this.sessionType.state));
-            DebugLog2.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
+            DebugLog.warn(String.format("<%s> " + "Dispatching failed! IOException while sending: '" + e.getLocalizedMessage() + "'", this.sessionType.state));
+            DebugLog.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
             // Only I/O failures and AssertionError requeue with an immediate send attempt, passing
             // retainOnFailure. Every other failure only requeues.
             IOLSession.getSessionForType(this.sessionType).activeSession.requeueEventsAndSend(events, retainOnFailure); // failure; reenqueue events for later dispatching
         } catch (final AssertionError e) {
-            DebugLog2.warn(String.format("<%s> " + "Dispatching failed! AssertionError while sending: '" + e.getLocalizedMessage() + "'", this.sessionType.state));
-            DebugLog2.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
+            DebugLog.warn(String.format("<%s> " + "Dispatching failed! AssertionError while sending: '" + e.getLocalizedMessage() + "'", this.sessionType.state));
+            DebugLog.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
             IOLSession.getSessionForType(this.sessionType).activeSession.requeueEventsAndSend(events, retainOnFailure); // failure; reenqueue events for later dispatching
         } catch (final Exception e) {
-            DebugLog2.error(String.format("<%s> " + e + " when dispatching events." + e.getMessage(), this.sessionType.state));
-            DebugLog2.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
+            DebugLog.error(String.format("<%s> " + e + " when dispatching events." + e.getMessage(), this.sessionType.state));
+            DebugLog.debug(String.format("<%s> " + "Reenqueuing events for later dispatching.", this.sessionType.state));
             IOLSession.getSessionForType(this.sessionType).activeSession.requeueEvents(events); // failure; reenqueue events for later dispatching
         } finally {
             if (conn != null) {

@@ -63,9 +63,9 @@ final class EventPayload {
                 this.json.putOpt("parameter", new JSONObject(event.getPredefinedParams()));
             }
         } catch (final JSONException e) {
-            DebugLog2.error(e + " when creating event(" + event.identifier + " " + event.state + "): " + e.getMessage());
+            DebugLog.error(e + " when creating event(" + event.identifier + " " + event.state + "): " + e.getMessage());
         } catch (final Exception e) {
-            DebugLog2.error(e + " when creating event(" + event.identifier + " " + event.state + "): " + e.getMessage());
+            DebugLog.error(e + " when creating event(" + event.identifier + " " + event.state + "): " + e.getMessage());
         }
     }
 

@@ -29,7 +29,7 @@ final class HashUtils {
             }
             return hexString.toString();
         } catch (final Exception e) {
-            DebugLog2.error(e + " while creating hex string from md5 hash: " + e.getMessage());
+            DebugLog.error(e + " while creating hex string from md5 hash: " + e.getMessage());
             return "";
         }
     }
@@ -73,7 +73,7 @@ final class HashUtils {
             }
             return hexString.toString();
         } catch (final Exception e) {
-            DebugLog2.error(e + " while creating hex string from sha256 hash: " + e.getMessage());
+            DebugLog.error(e + " while creating hex string from sha256 hash: " + e.getMessage());
             return "";
         }
     }
@@ -88,7 +88,7 @@ final class HashUtils {
             sha256.update(bytes);
             return sha256.digest();
         } catch (final Exception e) {
-            DebugLog2.error(e + " when creating sha256 hash: " + e.getMessage());
+            DebugLog.error(e + " when creating sha256 hash: " + e.getMessage());
             return null;
         }
     }
@@ -102,7 +102,7 @@ final class HashUtils {
             md5.update(md5Bytes);
             return md5.digest();
         } catch (final Exception e) {
-            DebugLog2.error(e + " when creating md5 hash: " + e.getMessage());
+            DebugLog.error(e + " when creating md5 hash: " + e.getMessage());
             return null;
         }
     }

@@ -56,7 +56,7 @@ final class IOLConfig {
 
     tmpFormatVersion = configuration.optString("formatVersion", "1.0.0");
     configTtl = configuration.optLong("configTtl", 86400);
-    DebugLog2.debug(configuration.toString());
+    DebugLog.debug(configuration.toString());
     JSONObject configurationJson = configuration.getJSONObject("configuration");
     tmpConfigVersion = configurationJson.optString("configVersion", "1.0");
     tmpPrivacy = configurationJson.optString("privacySetting", defaultPrivacySetting);
@@ -128,18 +128,18 @@ final class IOLConfig {
 
         if (json.length() > 0) {
           if (!CrcFileStore.checkCrc(f, json, sessionType)) {
-            DebugLog2.error("CRC check on Config(" + f.getName() + ") failed! Discarding corrupted events!");
+            DebugLog.error("CRC check on Config(" + f.getName() + ") failed! Discarding corrupted events!");
           } else {
             try {
               return new IOLConfig(jsonObject, sessionType);
             } catch (Exception e) {
-              DebugLog2.error(e + " when parsing Config(" + f.getName() + "):" + e.getMessage());
+              DebugLog.error(e + " when parsing Config(" + f.getName() + "):" + e.getMessage());
             }
           }
         }
       } catch (FileNotFoundException ignore) {
       } catch (Exception readException) {
-        DebugLog2.error(readException + " when reading Config: " + readException.getMessage());
+        DebugLog.error(readException + " when reading Config: " + readException.getMessage());
       }
     } finally {
       if (input != null) {
@@ -166,11 +166,11 @@ final class IOLConfig {
       return IOLConfig.fromInputStream(input, true, sessionType);
     } catch (Exception e) {
       if (e instanceof JSONException) {
-        DebugLog2.error("The ExampleMetrics default config file is invalid! Please contact ExampleMetrics for further assistance.");
+        DebugLog.error("The ExampleMetrics default config file is invalid! Please contact ExampleMetrics for further assistance.");
       } else {
-        DebugLog2.error("The ExampleMetrics default config file could not be found! Please make sure you included the ExampleMetrics Library correctly (see Integration Guide)!");
+        DebugLog.error("The ExampleMetrics default config file could not be found! Please make sure you included the ExampleMetrics Library correctly (see Integration Guide)!");
       }
-      DebugLog2.error(e.getMessage());
+      DebugLog.error(e.getMessage());
       e.printStackTrace();
       return null;
     }
@@ -185,7 +185,7 @@ final class IOLConfig {
     try {
       config = IOLConfig.readCachedConfig(context, sessionType);
     } catch (Exception e) {
-      DebugLog2.error("No cached config file found. Using default config from resources.");
+      DebugLog.error("No cached config file found. Using default config from resources.");
       config = IOLConfig.loadDefaultConfig(context, sessionType);
     }
     return config;
@@ -222,14 +222,14 @@ final class IOLConfig {
 
   boolean isAutomaticProcess() {
     if (tcfConfig == null) {
-      DebugLog2.error("The ExampleMetrics default config file could not be found! Please make sure you included the ExampleMetrics Library correctly (see Integration Guide)!");
+      DebugLog.error("The ExampleMetrics default config file could not be found! Please make sure you included the ExampleMetrics Library correctly (see Integration Guide)!");
       return false;
     }
     try {
       // A missing or non-boolean "automaticProcess" value throws and yields false.
       return tcfConfig.getBoolean("automaticProcess");
     } catch (JSONException e) {
-      DebugLog2.error(e + " when reading Config: " + e.getMessage());
+      DebugLog.error(e + " when reading Config: " + e.getMessage());
     }
     return false;
   }
@@ -251,7 +251,7 @@ final class IOLConfig {
         result.add((int) vendors.getInt(i));
       }
     } catch (JSONException e) {
-      DebugLog2.error(e + " when reading Config: " + e.getMessage());
+      DebugLog.error(e + " when reading Config: " + e.getMessage());
     }
     return result;
   }
@@ -282,7 +282,7 @@ final class IOLConfig {
       } catch (JSONException e) {
       }
     } else {
-      DebugLog2.error("The ExampleMetrics default config file could not be found! Please make sure you included the ExampleMetrics Library correctly (see Integration Guide)!");
+      DebugLog.error("The ExampleMetrics default config file could not be found! Please make sure you included the ExampleMetrics Library correctly (see Integration Guide)!");
     }
     return false;
   }

@@ -193,7 +193,7 @@ public abstract class IOLSession {
      * Clear logs.
      */
     public static void clearLogs() {
-        DebugLog2.clearLogEntries();
+        DebugLog.clearLogEntries();
     }
 
     /**
@@ -254,7 +254,7 @@ public abstract class IOLSession {
      * @return The most recent DEBUG logs
      */
     public static List<String> mostRecentLogsWithLimit(int maxLogs) {
-        return DebugLog2.getLogEntries(maxLogs);
+        return DebugLog.getLogEntries(maxLogs);
     }
 
     /**
@@ -326,7 +326,7 @@ public abstract class IOLSession {
         if (isActive()) {
             return customerDataInternal();
         } else {
-            DebugLog2.warn(String.format("<%s> Can't get customer data because IOLSession has not been initialised or has been terminated.", getType().state));
+            DebugLog.warn(String.format("<%s> Can't get customer data because IOLSession has not been initialised or has been terminated.", getType().state));
             return "";
         }
     }
@@ -340,7 +340,7 @@ public abstract class IOLSession {
         if (isActive()) {
             return activeSession.getSessionName();
         } else {
-            DebugLog2.warn(String.format("<%s> Can't get offerIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
+            DebugLog.warn(String.format("<%s> Can't get offerIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
             return "";
         }
     }
@@ -367,7 +367,7 @@ public abstract class IOLSession {
         if (isActive()) {
             activeSession.trackEvent(event);
         } else {
-            DebugLog2.info(String.format("<%s> Can't log event \"%s.%s\" because IOLSession has not been initialised or has been terminated.",
+            DebugLog.info(String.format("<%s> Can't log event \"%s.%s\" because IOLSession has not been initialised or has been terminated.",
                     getType().state, event.identifier, event.state
             ));
         }
@@ -377,7 +377,7 @@ public abstract class IOLSession {
         if (isActive()) {
             return activeSession.getSessionKey();
         }
-        DebugLog2.warn(String.format("<%s> Can't get hybridIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
+        DebugLog.warn(String.format("<%s> Can't get hybridIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
         return "";
     }
 
@@ -385,7 +385,7 @@ public abstract class IOLSession {
         if (isActive()) {
             return activeSession.getPrivacySetting();
         } else {
-            DebugLog2.warn(String.format("<%s> Can't get privacySetting because IOLSession has not been initialised or has been terminated", getType().state));
+            DebugLog.warn(String.format("<%s> Can't get privacySetting because IOLSession has not been initialised or has been terminated", getType().state));
             return null;
         }
     }
@@ -394,7 +394,7 @@ public abstract class IOLSession {
         if (isActive()) {
             activeSession.getMultiIdentifier(multiIdentifierCallback);
         } else {
-            DebugLog2.warn(String.format("<%s> Can't get requestMultiIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
+            DebugLog.warn(String.format("<%s> Can't get requestMultiIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
         }
     }
 
@@ -405,7 +405,7 @@ public abstract class IOLSession {
         if (isActive()) {
             this.activeSession.requestSendEvents();
         } else {
-            DebugLog2.warn(String.format("<%s> Can't sendLoggedEvents because IOLSession has not been initialised or has been terminated.", getType().state));
+            DebugLog.warn(String.format("<%s> Can't sendLoggedEvents because IOLSession has not been initialised or has been terminated.", getType().state));
         }
     }
 
@@ -443,7 +443,7 @@ public abstract class IOLSession {
             this.activeSession.restartSession();
         } else {
             //There is already an active session or this session has not been initialised before
-            DebugLog2.warn(String.format("<%s> Can't startSession because IOLSession has not been initialised or is already running.",
+            DebugLog.warn(String.format("<%s> Can't startSession because IOLSession has not been initialised or is already running.",
                     getType().state));
         }
     }
@@ -459,7 +459,7 @@ public abstract class IOLSession {
             this.activeSession.endSession();
         } else {
             //there is no active SessionManager, this should only happen if the IOLSession has not been correctly initialised beforehand with .initIOLSession
-            DebugLog2.warn(String.format("<%s> Can't terminate because IOLSession has not been initialised or has already been terminated.",
+            DebugLog.warn(String.format("<%s> Can't terminate because IOLSession has not been initialised or has already been terminated.",
                     getType().state));
         }
     }
@@ -480,7 +480,7 @@ public abstract class IOLSession {
         if (this.activeSession != null) {
             return this.activeSession.getConfigVersion();
         } else {
-            DebugLog2.warn(String.format("<%s> Can't get ConfigVersion because IOLSession has not been initialised.", getType().state));
+            DebugLog.warn(String.format("<%s> Can't get ConfigVersion because IOLSession has not been initialised.", getType().state));
             // A fixed sentinel string that callers can compare against, instead of null.
             return "session_not_initialised";
         }
@@ -488,7 +488,7 @@ public abstract class IOLSession {
 
     public String getConsent() {
         if (activeSession == null) {
-            DebugLog2.error(String.format(
+            DebugLog.error(String.format(
                     "<%s> Consent could not be get because the session is not active. Please start session first. Returning default value.", getType().state));
             // Returns null, unlike the other getters, which fall back to an empty string.
             return null;
@@ -529,7 +529,7 @@ public abstract class IOLSession {
             application = (Application) context;
         }
         registerLifecycleCallbacks();
-        DebugLog2.setAppContext(application);
+        DebugLog.setAppContext(application);
 
         // The identifiers are validated before being stored or compared, so the check below
         // compares validated values.
@@ -547,9 +547,9 @@ public abstract class IOLSession {
             this.activeSession = new SessionManager(application, sessionType,
                     offerIdentifier, hybridIdentifier, customerData, privacySetting);
 
-            DebugLog2.debug(String.format("IOLSession with IOLSessionType %s initialized", sessionType));
-            DebugLog2.info("DaltaLix library version: 2.4.0(706)");
-            DebugLog2.info("DaltaLix build type: release");
+            DebugLog.debug(String.format("IOLSession with IOLSessionType %s initialized", sessionType));
+            DebugLog.info("DaltaLix library version: 2.4.0(706)");
+            DebugLog.info("DaltaLix build type: release");
 
         } else {
             //There might be a active SessionManager if the previous session setup is still active.
@@ -585,7 +585,7 @@ public abstract class IOLSession {
      * Stores the given custom consent, falling back to the default consent if it is missing or invalid.
      */
     private void applyCustomConsent(String customConsent) {
-        // Logged with Log.e directly rather than through DebugLog2.
+        // Logged with Log.e directly rather than through DebugLog.
         if (activeSession == null) {
             Log.e("DaltaLix", String.format(
                     "<%s> Consent could not be set because the session is not active. Please start session first.", getType().state));
@@ -594,17 +594,17 @@ public abstract class IOLSession {
         // Null, empty and invalid values all store the default consent instead, so some consent is
         // always set once a session exists.
         if (customConsent == null) {
-            DebugLog2.error("Consent cannot be set to null, using default consent.");
+            DebugLog.error("Consent cannot be set to null, using default consent.");
             activeSession.setDefaultConsent("0000000000");
             return;
         }
         if (customConsent.length() == 0) {
-            DebugLog2.error("Custom consent is empty, using default consent.");
+            DebugLog.error("Custom consent is empty, using default consent.");
             activeSession.setDefaultConsent("0000000000");
             return;
         }
         if (!activeSession.isValidCustomConsent(customConsent)) {
-            DebugLog2.warn(String.format("<%s> Not a valid IO TCF consent, using default consent. Please check IO specification.",
+            DebugLog.warn(String.format("<%s> Not a valid IO TCF consent, using default consent. Please check IO specification.",
                     getType().state));
             activeSession.setDefaultConsent("0000000000");
             return;
@@ -613,10 +613,10 @@ public abstract class IOLSession {
         // message differs.
         activeSession.setDefaultConsent(customConsent);
         if (activeSession.isTcfAutoProcessing() && activeSession.getAutomaticConsent() != null) {
-            DebugLog2.warn(String.format("<%s> Valid TCF2.0 consent is present, custom consent %s has been saved but will be ignored.",
+            DebugLog.warn(String.format("<%s> Valid TCF2.0 consent is present, custom consent %s has been saved but will be ignored.",
                     getType().state, customConsent));
         } else {
-            DebugLog2.info(String.format("<%s> Custom consent set to %s.", getType().state, customConsent));
+            DebugLog.info(String.format("<%s> Custom consent set to %s.", getType().state, customConsent));
         }
     }
 
@@ -760,9 +760,9 @@ public abstract class IOLSession {
                 super.start();
                 handler = new Handler(getLooper());
             } catch (IllegalThreadStateException ise) {
-                DebugLog2.error("Please report the following stacktrace to DaltaLix.\n");
-                DebugLog2.error(this.toString() + " TrackingThread has already been started. This is not intended use and should not happen.\n");
-                DebugLog2.error("DaltaLix library version 2.4.0(706)\n");
+                DebugLog.error("Please report the following stacktrace to DaltaLix.\n");
+                DebugLog.error(this.toString() + " TrackingThread has already been started. This is not intended use and should not happen.\n");
+                DebugLog.error("DaltaLix library version 2.4.0(706)\n");
             } catch (Exception e) {
                 if (isDebugModeEnabled()) {
                     e.printStackTrace();

@@ -27,7 +27,7 @@ final class InstallationId {
                 return reader.readLine();
             }
         } catch (IOException e) {
-            DebugLog2.error(e + " while reading the installation id: " + e.getMessage());
+            DebugLog.error(e + " while reading the installation id: " + e.getMessage());
             return null;
         }
     }

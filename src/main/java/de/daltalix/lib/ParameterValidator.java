@@ -109,7 +109,7 @@ class ParameterValidator {
     static String validate(String param, String name, ValidationMode mode) {
         return validateWith(param, mode, (errorOccured, original, altered) -> {
             if (errorOccured) {
-                DebugLog2.warn(buildMessage(name, original, altered, mode));
+                DebugLog.warn(buildMessage(name, original, altered, mode));
             }
         });
     }

@@ -21,7 +21,7 @@ class ReceiverGroup implements Registrable {
     public void unregister(final Context context) {
         for (Registrable r : receivers) {
             r.unregister(context);
-            DebugLog2.logReceiverState(r, false);
+            DebugLog.logReceiverState(r, false);
         }
     }
 
@@ -29,7 +29,7 @@ class ReceiverGroup implements Registrable {
     public void register(final Context context) {
         for (Registrable r : receivers) {
             r.register(context);
-            DebugLog2.logReceiverState(r, true);
+            DebugLog.logReceiverState(r, true);
         }
     }
 }

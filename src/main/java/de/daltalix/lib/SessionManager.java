@@ -98,11 +98,11 @@ class SessionManager {
                 if (cachedEventArchive == null) return;
                 if (config != null && config.isOfflineMode()) {
                     if (pendingEvents != null && pendingEvents.length() > 0) {
-                        DebugLog2.verbose(pendingEvents.length() + " cached events still in memory");
+                        DebugLog.verbose(pendingEvents.length() + " cached events still in memory");
                     } else {
                         pendingEvents = cachedEventArchive.loadEvents(sessionType);
                         if (pendingEvents.length() > 0) {
-                            DebugLog2.verbose("Unarchived " + pendingEvents.length() + " cached events");
+                            DebugLog.verbose("Unarchived " + pendingEvents.length() + " cached events");
                         }
                     }
                 }
@@ -143,7 +143,7 @@ class SessionManager {
             @Override
             public void execute() {
                 if (running) {
-                    DebugLog2.info(String.format("<%s> IOLSession has been terminated and " +
+                    DebugLog.info(String.format("<%s> IOLSession has been terminated and " +
                             pendingEvents.length() + " Events have been deleted!", sessionType.state));
                 }
                 running = false;
@@ -161,19 +161,19 @@ class SessionManager {
         runOnTrackingThread(new ErrorReportingTask() {
             @Override
             public void execute() {
-                DebugLog2.verbose("Checking for stalled events.");
+                DebugLog.verbose("Checking for stalled events.");
                 // Events still marked as sending were handed to a dispatcher that never reported
                 // back; they go back in front of newer events, and the sending list is cleared so
                 // they are queued only once.
                 if (cachedEventArchive != null && cachedEventArchive.hasSendingEvents()) {
                     JSONArray stalledEvents = cachedEventArchive.loadSendingEvents(sessionType);
                     DebugLog.logError("Cached: " + pendingEvents.length() + " events.");
-                    DebugLog2.verbose("Reenqueued " + stalledEvents.length() + " stalled events.");
+                    DebugLog.verbose("Reenqueued " + stalledEvents.length() + " stalled events.");
                     pendingEvents = JsonArrays.concat(stalledEvents, pendingEvents);
                     DebugLog.logError("Merged: " + pendingEvents.length() + " events.");
                     cachedEventArchive.clearSendingEvents();
                 } else {
-                    DebugLog2.verbose("No stalled events found.");
+                    DebugLog.verbose("No stalled events found.");
                 }
             }
         });
@@ -195,7 +195,7 @@ class SessionManager {
                 if (!config.isOfflineMode()) {
                     cachedEventArchive = null;
                 }
-                DebugLog2.info("Using config: " + config);
+                DebugLog.info("Using config: " + config);
             }
         });
     }
@@ -265,10 +265,10 @@ class SessionManager {
      */
     public void restartSession() {
         if (!running) {
-            DebugLog2.info(String.format("<%s> IOLSession has been restarted.", sessionType.state + " -> privacySetting: " + privacySetting));
+            DebugLog.info(String.format("<%s> IOLSession has been restarted.", sessionType.state + " -> privacySetting: " + privacySetting));
             running = true;
         }
-        DebugLog2.debug("Checking config onStartSession");
+        DebugLog.debug("Checking config onStartSession");
         reloadConfig();
         sendEvents(true);
     }
@@ -292,7 +292,7 @@ class SessionManager {
                     // Any failure while building the payload still answers the callback, with an
                     // empty JSON object.
                     multiIdentifier = "{}";
-                    DebugLog2.error(e + " while creating multiIdentifier: " + e.getMessage());
+                    DebugLog.error(e + " while creating multiIdentifier: " + e.getMessage());
                 }
                 final String result = multiIdentifier;
                 // The callback always runs on the main thread.
@@ -400,16 +400,16 @@ class SessionManager {
             @Override
             public void execute() {
                 if (!running) {
-                    DebugLog2.debug(String.format("<%s> Sending events aborted. Reason: IOLSession has been terminated!", sessionType.state));
+                    DebugLog.debug(String.format("<%s> Sending events aborted. Reason: IOLSession has been terminated!", sessionType.state));
                     return;
                 }
                 if (dispatchThread != null) {
-                    DebugLog2.debug(String.format("<%s> Sending events aborted! Reason: still running another dispatch process!",
+                    DebugLog.debug(String.format("<%s> Sending events aborted! Reason: still running another dispatch process!",
                             sessionType.state));
                     // A forced request made while busy is remembered and replayed by flushEvents.
                     if (force) {
                         forceDispatchPending = true;
-                        DebugLog2.debug(String.format("<%s> Force is true. Sending events when the current dispatch is complete.",
+                        DebugLog.debug(String.format("<%s> Force is true. Sending events when the current dispatch is complete.",
                                 sessionType.state));
                     }
                     return;
@@ -417,7 +417,7 @@ class SessionManager {
 
                 if (pendingEvents.length() == 0) {
                     forceDispatchPending = false;
-                    DebugLog2.info(String.format("<%s> Sending events aborted! Reason: no events to send!", sessionType.state));
+                    DebugLog.info(String.format("<%s> Sending events aborted! Reason: no events to send!", sessionType.state));
                     return;
                 }
 
@@ -426,13 +426,13 @@ class SessionManager {
                 // the connection check below.
                 if (!force) {
                     if (pendingEvents.length() < config.getMaxBulkEvents()) {
-                        DebugLog2.debug(String.format(Locale.getDefault(), "<%s> Sending events aborted! Reason: number of collected events(%d) is less than maxBulkEvents(%d)",
+                        DebugLog.debug(String.format(Locale.getDefault(), "<%s> Sending events aborted! Reason: number of collected events(%d) is less than maxBulkEvents(%d)",
                                 sessionType.state, pendingEvents.length(), config.getMaxBulkEvents()));
                         return;
                     } else if (pendingEvents.length() > config.getMaxBulkEvents()) {
                         if (!ConnectionUtils.isConnected(context) &&
                                 pendingEvents.length() % config.getMaxBulkEvents() != 0) {
-                            DebugLog2.debug(String.format("<%s> Sending events aborted. Reason: no internet connection!", sessionType.state));
+                            DebugLog.debug(String.format("<%s> Sending events aborted. Reason: no internet connection!", sessionType.state));
                             return;
                         }
                     }
@@ -454,14 +454,14 @@ class SessionManager {
                 }
                 if (pendingEvents.length() == 0) {
                     forceDispatchPending = false;
-                    DebugLog2.info(String.format("<%s> Sending events aborted! Reason: no events to send!", sessionType.state));
+                    DebugLog.info(String.format("<%s> Sending events aborted! Reason: no events to send!", sessionType.state));
                     return;
                 }
 
                 // Offline clears the pending force, so no dispatch is replayed after this point.
                 if (!ConnectionUtils.isConnected(context)) {
                     forceDispatchPending = false;
-                    DebugLog2.debug(String.format("<%s> Sending events aborted. Reason: no internet connection!", sessionType.state));
+                    DebugLog.debug(String.format("<%s> Sending events aborted. Reason: no internet connection!", sessionType.state));
                     return;
                 }
 
@@ -543,7 +543,7 @@ class SessionManager {
                 // running.
                 if (forceDispatchPending) {
                     forceDispatchPending = false;
-                    DebugLog2.debug("Sending events again, because there was a force dispatch during the last dispatch.");
+                    DebugLog.debug("Sending events again, because there was a force dispatch during the last dispatch.");
                     sendEvents(true);
                 }
                 dispatchThread = null;
@@ -689,7 +689,7 @@ class SessionManager {
         }
         // Lower-cased with Locale.ROOT so the result does not depend on the device locale.
         String consent = result.toString().toLowerCase(Locale.ROOT);
-        DebugLog2.info("Automatic consent generation: TCString: " + tcValue + " => IO TCF consent: " + consent);
+        DebugLog.info("Automatic consent generation: TCString: " + tcValue + " => IO TCF consent: " + consent);
         automaticConsent = consent;
     }
 
@@ -701,7 +701,7 @@ class SessionManager {
             // The unreadable value is treated as empty, so the vendor bits read from it count as
             // not set.
             processingStatus = ProcessingStatus.INVALID_PROCESSING_DATA;
-            DebugLog2.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
+            DebugLog.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
         }
         return result;
     }
@@ -713,7 +713,7 @@ class SessionManager {
         } catch (ClassCastException e) {
             // A TC string of the wrong type is handled like a policy version of the wrong type.
             processingStatus = ProcessingStatus.INVALID_PRECONDITION_DATA;
-            DebugLog2.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
+            DebugLog.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
             automaticConsent = null;
             return;
         }
@@ -721,7 +721,7 @@ class SessionManager {
         if (tcf.length() == 0) {
             return;
         }
-        DebugLog2.debug("TCF2.0 consent data changed, updating IO TCF consent.");
+        DebugLog.debug("TCF2.0 consent data changed, updating IO TCF consent.");
         // Each new set of TCF data starts valid; a read below marks it invalid again.
         processingStatus = ProcessingStatus.SUCCESS;
         int cmpVersion = 0;
@@ -731,19 +731,19 @@ class SessionManager {
             // A policy version of the wrong type clears the automatic consent so events use
             // defaultConsent.
             processingStatus = ProcessingStatus.INVALID_PRECONDITION_DATA;
-            DebugLog2.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
+            DebugLog.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
             automaticConsent = null;
             return;
         }
         // Policy versions below 2 are not treated as TCF2.0 data.
         if (cmpVersion < 2) {
-            DebugLog2.warn("No valid TCF2.0 data found.");
+            DebugLog.warn("No valid TCF2.0 data found.");
             automaticConsent = null;
             return;
         }
         // No vendors keeps the previous automatic consent instead of clearing it.
         if (config.getVendors().size() == 0) {
-            DebugLog2.warn("No TCF vendors present to perform automatic processing.");
+            DebugLog.warn("No TCF vendors present to perform automatic processing.");
             return;
         }
 
@@ -760,7 +760,7 @@ class SessionManager {
     private void setTcfAutoProcessing(boolean autoProcess) {
         tcfAutoProcessing = autoProcess;
         if (autoProcess) {
-            DebugLog2.debug("Automatic processing of TCF data has been enabled.");
+            DebugLog.debug("Automatic processing of TCF data has been enabled.");
         }
         updatePrefsListener();
     }
@@ -801,13 +801,13 @@ class SessionManager {
             public void execute() {
                 // Events are dropped, not queued, after endSession.
                 if (!running) {
-                    DebugLog2.info(String.format("<%s> Event \"%s.%s\" is not logged because IOLSession has been terminated.",
+                    DebugLog.info(String.format("<%s> Event \"%s.%s\" is not logged because IOLSession has been terminated.",
                             sessionType.toString(), payload.getIdentifier(), payload.getState()));
                     return;
                 }
 
                 if (!config.isEventActive(payload.getIdentifier(), payload.getState())) {
-                    DebugLog2.logEventDisabled(sessionType, payload);
+                    DebugLog.logEventDisabled(sessionType, payload);
                     return;
                 }
 
@@ -815,7 +815,7 @@ class SessionManager {
                 if (config.isOfflineModeEnabled()) {
                     pendingEvents.put(payload.getJson());
                     archiveEvents();
-                    DebugLog2.logEvent(sessionType, payload);
+                    DebugLog.logEvent(sessionType, payload);
                 } else {
                     IolStats stats = IolStats.load(context, sessionType);
                     switch (sessionType) {
@@ -825,17 +825,17 @@ class SessionManager {
                                 stats.addDroppedEvents(1L);
                             } else {
                                 pendingEvents.put(payload.getJson());
-                                DebugLog2.logEvent(sessionType, payload);
+                                DebugLog.logEvent(sessionType, payload);
                             }
                             break;
                         case SZM:
                             // Offline SZM events are only logged and not queued; the archive is
                             // still rewritten with the current queue.
                             if (!ConnectionUtils.isConnected(context)) {
-                                DebugLog2.logEvent(sessionType, payload);
+                                DebugLog.logEvent(sessionType, payload);
                             } else {
                                 pendingEvents.put(payload.getJson());
-                                DebugLog2.logEvent(sessionType, payload);
+                                DebugLog.logEvent(sessionType, payload);
                             }
                             archiveEvents();
                             break;
@@ -878,10 +878,10 @@ class SessionManager {
                 // The expiry date is reset for every code, including ones that match neither
                 // branch below.
                 Date newExpiryDate = ConfigManager.ConfigExpiryStore.resetExpiryDate(context, sessionType);
-                DebugLog2.debug(iolConfigCode + ": Resetting config expiration date to " + DateFormatter.formatDate(newExpiryDate));
+                DebugLog.debug(iolConfigCode + ": Resetting config expiration date to " + DateFormatter.formatDate(newExpiryDate));
 
                 if (iolConfigCode == IOLConfigCode.C2) {
-                    DebugLog2.debug(iolConfigCode + ": Deleted current cached config: " + config.getConfigVersion());
+                    DebugLog.debug(iolConfigCode + ": Deleted current cached config: " + config.getConfigVersion());
                     DebugLog.logError(iolConfigCode + ": Deleted config json\n" + config.toString());
                     IOLConfig.deleteCache(context, sessionType);
                     // C2 falls back to the default config through IOLConfig; C3 reloads through
@@ -890,17 +890,17 @@ class SessionManager {
                     if (configVersionCallback != null) {
                         configVersionCallback.onConfig(config.getConfigVersion());
                     }
-                    DebugLog2.debug(iolConfigCode + ": Using default config: " + config.getConfigVersion());
+                    DebugLog.debug(iolConfigCode + ": Using default config: " + config.getConfigVersion());
                     DebugLog.logError(iolConfigCode + ": Default config json\n" + config.toString());
                 } else if (iolConfigCode == IOLConfigCode.C3) {
-                    DebugLog2.debug(iolConfigCode + ": Deleted current cached config: " + config.getConfigVersion());
+                    DebugLog.debug(iolConfigCode + ": Deleted current cached config: " + config.getConfigVersion());
                     DebugLog.logError(iolConfigCode + ": Deleted config json\n" + config.toString());
                     IOLConfig.deleteCache(context, sessionType);
                     config = ConfigManager.loadConfig(context, sessionType);
                     if (configVersionCallback != null) {
                         configVersionCallback.onConfig(config.getConfigVersion());
                     }
-                    DebugLog2.debug(iolConfigCode + ": Using config: " + config.getConfigVersion());
+                    DebugLog.debug(iolConfigCode + ": Using config: " + config.getConfigVersion());
                     DebugLog.logError(iolConfigCode + ": Config json\n" + config.toString());
                 }
                 // Auto-processing is re-evaluated for every code, even when the config was kept.
