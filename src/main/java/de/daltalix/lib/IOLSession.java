@@ -415,17 +415,17 @@ public abstract class IOLSession {
      * it takes precedence and this custom consent will be ignored.
      * If the configuration is not ready yet, the consent is applied once it is.
      *
-     * @param custom_consent customConsent to use, e.g. 0000000000 for the default consent
+     * @param customConsent customConsent to use, e.g. 0000000000 for the default consent
      */
-    public void setCustomConsent(final String custom_consent) {
+    public void setCustomConsent(final String customConsent) {
         // Requires an initialised session, because activeSession is dereferenced here.
         if (activeSession.isConfigured()) {
-            applyCustomConsent(custom_consent);
+            applyCustomConsent(customConsent);
         } else {
             // The callback clears itself after applying, so the consent is applied only on the
             // first config-ready notification.
             setConfigReadyCallback(value -> {
-                applyCustomConsent(custom_consent);
+                applyCustomConsent(customConsent);
                 setConfigReadyCallback(null);
             });
         }
@@ -516,7 +516,7 @@ public abstract class IOLSession {
      */
     protected synchronized void initIOLSessionInternal(Context context, IOLSessionType sessionType, String offerIdentifier,
                                                        String hybridIdentifier, String customerData,
-                                                       boolean autoConfigTicks, boolean deviceIDsEnabledValue, IOLSessionPrivacySetting privacySetting) {
+                                                       boolean debugMode, boolean deviceIDsEnabled, IOLSessionPrivacySetting privacySetting) {
 
         // The context is needed only if init(Context) was not called. An application set earlier
         // wins, and the passed context is then ignored.
@@ -565,8 +565,8 @@ public abstract class IOLSession {
 
         // Both flags are static, so the most recent init of either session type sets them for all
         // sessions.
-        setDeviceIDsEnabled(deviceIDsEnabledValue);
-        setDebugModeEnabled(autoConfigTicks);
+        setDeviceIDsEnabled(deviceIDsEnabled);
+        setDebugModeEnabled(debugMode);
         // The session is started before prepare tracking is queued on the tracking thread.
         this.activeSession.startSession();
         postPrepareTracking();

@@ -19,10 +19,10 @@ class OeWaSession extends IOLSession {
 
     @Override
     public void initIOLSession(final String offerIdentifier,
-                               final boolean isMobile,
+                               final boolean debugMode,
                                final IOLSessionPrivacySetting privacySetting) {
         // Overloads without a context pass null through to initIOLSessionInternal.
-        initIOLSession(null, offerIdentifier, null, null, isMobile, privacySetting);
+        initIOLSession(null, offerIdentifier, null, null, debugMode, privacySetting);
     }
 
     /**
@@ -37,54 +37,52 @@ class OeWaSession extends IOLSession {
 
     @Override
     public void initIOLSession(final String offerIdentifier,
-                               final String publisherIdentifier,
-                               final String baseUrl,
-                               final boolean isMobile,
+                               final String hybridIdentifier,
+                               final String customerData,
+                               final boolean debugMode,
                                final IOLSessionPrivacySetting privacySetting) {
-        // Overloads without isIomb always pass false.
-        final boolean isIomb = false;
-        initIOLSession(null, offerIdentifier, publisherIdentifier, baseUrl, isMobile, isIomb, privacySetting);
+        // Overloads without deviceIDsEnabled always pass false.
+        initIOLSession(null, offerIdentifier, hybridIdentifier, customerData, debugMode, false, privacySetting);
     }
 
     @Override
     public void initIOLSession(final String offerIdentifier,
-                               final String publisherIdentifier,
-                               final String baseUrl,
-                               final boolean isMobile,
-                               final boolean isIomb,
+                               final String hybridIdentifier,
+                               final String customerData,
+                               final boolean debugMode,
+                               final boolean deviceIDsEnabled,
                                final IOLSessionPrivacySetting privacySetting) {
         // Every overload ends here with the fixed OEWA session type.
-        initIOLSessionInternal(null, sessionType, offerIdentifier, publisherIdentifier, baseUrl, isMobile, isIomb, privacySetting);
+        initIOLSessionInternal(null, sessionType, offerIdentifier, hybridIdentifier, customerData, debugMode, deviceIDsEnabled, privacySetting);
     }
 
     @Override
     public void initIOLSession(final Context context,
                                final String offerIdentifier,
-                               final boolean isMobile,
+                               final boolean debugMode,
                                final IOLSessionPrivacySetting privacySetting) {
-        initIOLSession(context, offerIdentifier, null, null, isMobile, privacySetting);
+        initIOLSession(context, offerIdentifier, null, null, debugMode, privacySetting);
     }
 
     @Override
     public void initIOLSession(final Context context,
                                final String offerIdentifier,
-                               final String publisherIdentifier,
-                               final String baseUrl,
-                               final boolean isMobile,
+                               final String hybridIdentifier,
+                               final String customerData,
+                               final boolean debugMode,
                                final IOLSessionPrivacySetting privacySetting) {
-        final boolean isIomb = false;
-        initIOLSession(context, offerIdentifier, publisherIdentifier, baseUrl, isMobile, isIomb, privacySetting);
+        initIOLSession(context, offerIdentifier, hybridIdentifier, customerData, debugMode, false, privacySetting);
     }
 
     @Override
     public void initIOLSession(final Context context,
                                final String offerIdentifier,
-                               final String publisherIdentifier,
-                               final String baseUrl,
-                               final boolean isMobile,
-                               final boolean isIomb,
+                               final String hybridIdentifier,
+                               final String customerData,
+                               final boolean debugMode,
+                               final boolean deviceIDsEnabled,
                                final IOLSessionPrivacySetting privacySetting) {
-        initIOLSessionInternal(context, sessionType, offerIdentifier, publisherIdentifier, baseUrl, isMobile, isIomb, privacySetting);
+        initIOLSessionInternal(context, sessionType, offerIdentifier, hybridIdentifier, customerData, debugMode, deviceIDsEnabled, privacySetting);
     }
 
     /**
