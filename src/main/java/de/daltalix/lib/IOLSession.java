@@ -338,7 +338,7 @@ public abstract class IOLSession {
      */
     public String getOfferIdentifier() {
         if (isActive()) {
-            return activeSession.getSessionName();
+            return activeSession.getOfferIdentifier();
         } else {
             DebugLog.warn(String.format("<%s> Can't get offerIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
             return "";
@@ -375,7 +375,7 @@ public abstract class IOLSession {
 
     String getHybridIdentifier() {
         if (isActive()) {
-            return activeSession.getSessionKey();
+            return activeSession.getHybridIdentifier();
         }
         DebugLog.warn(String.format("<%s> Can't get hybridIdentifier because IOLSession has not been initialised or has been terminated.", getType().state));
         return "";
@@ -555,8 +555,8 @@ public abstract class IOLSession {
             //There might be a active SessionManager if the previous session setup is still active.
             // TextUtils.equals treats two nulls as equal, so a null hybridIdentifier may be passed
             // again.
-            if (!TextUtils.equals(offerIdentifier, this.activeSession.getSessionName())
-                    || !TextUtils.equals(hybridIdentifier, this.activeSession.getSessionKey())) {
+            if (!TextUtils.equals(offerIdentifier, this.activeSession.getOfferIdentifier())
+                    || !TextUtils.equals(hybridIdentifier, this.activeSession.getHybridIdentifier())) {
                 throw new IllegalArgumentException("offerIdentifier or hybridIdentifier must not change");
             }
             this.activeSession.updateCustomConsent(customerData);

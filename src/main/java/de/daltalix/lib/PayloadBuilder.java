@@ -16,7 +16,7 @@ final class PayloadBuilder {
 
     private final JSONObject payload;
     private final String offerIdentifier;
-    private final String sessionId;
+    private final String hybridIdentifier;
     private final String customerData;
     private final DeviceInfo deviceInfo;
     private final Context appContext;
@@ -35,7 +35,7 @@ final class PayloadBuilder {
         config = IOLConfig.loadConfig(appContext, sessionType);
         debugMode = IOLSession.isDebugModeEnabled();
         offerIdentifier = IOLSession.getSessionForType(sessionType).getOfferIdentifier();
-        sessionId = IOLSession.getSessionForType(sessionType).getHybridIdentifier();
+        hybridIdentifier = IOLSession.getSessionForType(sessionType).getHybridIdentifier();
         customerData = IOLSession.getSessionForType(sessionType).getCustomerData();
         IOLSessionPrivacySetting privacySetting = IOLSession.getSessionForType(sessionType).getPrivacySetting();
         deviceInfo =  new DeviceInfo(appContext, privacySetting, config.getHashingType());

@@ -18,8 +18,8 @@ class SessionManager {
 
     private final IOLSessionType sessionType;
     private final Context context;
-    private final String sessionKey;
-    private final String sessionName;
+    private final String hybridIdentifier;
+    private final String offerIdentifier;
 
     // configuration
     private IOLConfig config;
@@ -72,16 +72,16 @@ class SessionManager {
     private ProcessingStatus processingStatus = ProcessingStatus.SUCCESS;
 
 
-    public SessionManager(Context context, IOLSessionType sessionType, String sessionName, String sessionKey, String consentString, IOLSessionPrivacySetting setting) {
+    public SessionManager(Context context, IOLSessionType sessionType, String offerIdentifier, String hybridIdentifier, String customConsent, IOLSessionPrivacySetting setting) {
         this.sessionType = sessionType;
         this.context = context;
-        this.sessionName = sessionName;
-        this.sessionKey = sessionKey;
+        this.offerIdentifier = offerIdentifier;
+        this.hybridIdentifier = hybridIdentifier;
         this.automaticConsent = null;
         this.defaultConsent = "0000000000";
         this.running = false;
         this.forceDispatchPending = false;
-        this.customConsent = consentString;
+        this.customConsent = customConsent;
         this.privacySetting = setting;
         this.lifecycleTracker = new ReceiverGroup(sessionType);
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -940,16 +940,16 @@ class SessionManager {
         return result;
     }
 
-    String getSessionKey() {
-        return sessionKey;
+    String getHybridIdentifier() {
+        return hybridIdentifier;
     }
 
     String getAutomaticConsent() {
         return automaticConsent;
     }
 
-    public String getSessionName() {
-        return sessionName;
+    public String getOfferIdentifier() {
+        return offerIdentifier;
     }
 
     IOLSessionPrivacySetting getPrivacySetting() {
