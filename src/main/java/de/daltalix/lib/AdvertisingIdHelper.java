@@ -3,6 +3,7 @@ package de.daltalix.lib;
 import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 final class AdvertisingIdHelper {
@@ -12,11 +13,11 @@ final class AdvertisingIdHelper {
      */
     static String getAdvertisingId(final Context context) {
         String adId = null;
-        int gps_ok = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        // The codes come from isGooglePlayServicesAvailable. Only 0 (ConnectionResult.SUCCESS)
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        // The codes come from isGooglePlayServicesAvailable. Only ConnectionResult.SUCCESS
         // leads to a lookup; every other code is only logged.
-        switch (gps_ok) {
-            case 0:
+        switch (availability) {
+            case ConnectionResult.SUCCESS:
                 // Get Google Play AdId
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
@@ -36,24 +37,24 @@ final class AdvertisingIdHelper {
                     DebugLog.info("Failed to obtain advertising identifier due to unknown error in Google Play Services");
                 }
                 break;
-            case 1:
+            case ConnectionResult.SERVICE_MISSING:
                 DebugLog.info("Google Play Services not available or missing permissions.");
                 break;
-            case 2:
+            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 DebugLog.info("Google Play Services invalid, out-of-date or disabled.");
                 break;
-            case 3:
+            case ConnectionResult.SERVICE_DISABLED:
                 DebugLog.info("Google Play Services invalid, out-of-date or disabled.");
                 break;
-            case 9:
+            case ConnectionResult.SERVICE_INVALID:
                 DebugLog.info("Google Play Services invalid, out-of-date or disabled.");
                 break;
-            case 18:
+            case ConnectionResult.SERVICE_UPDATING:
                 // Google Play Service are currently updated on the device in background.
                 // Retry the call after update completed.
                 DebugLog.info("Google Play Services are currently being updated on device. Retry after update completed.");
                 break;
-            case 19:
+            case ConnectionResult.SERVICE_MISSING_PERMISSION:
                 DebugLog.info("Google Play Services not available or missing permissions.");
                 break;
             default:
