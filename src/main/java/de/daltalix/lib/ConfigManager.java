@@ -212,8 +212,7 @@ class ConfigManager
 
       try (ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(
               getExpiryFile(context, sessionType)))) {
-        Object object = objectInputStream.readObject();
-        expiryDate = (Date) object;
+        expiryDate = (Date) objectInputStream.readObject();
       } catch (FileNotFoundException e) {
         // File not found - returning default date
       } catch (Exception e) {
@@ -232,8 +231,7 @@ class ConfigManager
         rootFolder.mkdirs();
       }
 
-      File configExpiryFile = new File(rootFolder, SessionTypes.getPrefix(sessionType) + "config.ttl");
-      return configExpiryFile;
+      return new File(rootFolder, SessionTypes.getPrefix(sessionType) + "config.ttl");
     }
 
     /**

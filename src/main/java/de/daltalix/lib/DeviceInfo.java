@@ -159,7 +159,6 @@ final class DeviceInfo {
         }
 
         uuids = Collections.unmodifiableMap(ids);
-        final int i = uuids.size();
     }
 
     /**

@@ -199,8 +199,7 @@ final class EventDispatcher implements Runnable {
             }
             // Base64 output can contain "+", "/" and "=", which must be escaped inside a
             // form-encoded "ae" field.
-            final String json = URLEncoder.encode(byteArrayOutputStream.toString("UTF-8"), "UTF-8");
-            String urlParameters = "ae=" + json;
+            String urlParameters = "ae=" + URLEncoder.encode(byteArrayOutputStream.toString("UTF-8"), "UTF-8");
 
             DebugLog.logError("HTTP Body: \n" + urlParameters + "\n");
             // A dry run counts as a success and flushes the events without any network traffic.
@@ -246,12 +245,10 @@ final class EventDispatcher implements Runnable {
             // parse http response
             String jsonResponse = jsonResponseBuilder.toString();
             try {
-                final JSONTokener t = new JSONTokener(jsonResponse);
-                final Object r = t.nextValue();
                 // A body that is valid JSON but not an object throws ClassCastException here; it
                 // ends up in the generic catch and is only logged. An empty body throws
                 // JSONException.
-                final JSONObject response = (JSONObject) r;
+                final JSONObject response = (JSONObject) new JSONTokener(jsonResponse).nextValue();
                 handleConfigCode(response);
                 DebugLog.logError("Response: \n" + response.toString(2));
                 if (IOLSession.isDebugModeEnabled()) {

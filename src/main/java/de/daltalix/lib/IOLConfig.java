@@ -248,7 +248,7 @@ final class IOLConfig {
       // Entries are read in order. The first non-integer entry stops the loop, and only the
       // entries before it are returned.
       for (int i = 0; i < vendors.length(); i++) {
-        result.add((int) vendors.getInt(i));
+        result.add(vendors.getInt(i));
       }
     } catch (JSONException e) {
       DebugLog.error(e + " when reading Config: " + e.getMessage());

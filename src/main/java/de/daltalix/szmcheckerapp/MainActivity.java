@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         // The progress scale runs from 0 to 10000, so 1 shows the bar as just started.
         setProgress(1);
         mErrorLayout = findViewById(R.id.error_layout);
-        mErrorMessage = (TextView) findViewById(R.id.error_message);
+        mErrorMessage = findViewById(R.id.error_message);
         
         findViewById(R.id.retry_button).setOnClickListener(new View.OnClickListener() {            
             @Override
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         });
         
         //start a WebView, and point it to the entry page
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.setWebViewClient(new WebViewClient() {
