@@ -44,46 +44,27 @@ final class IOLConfig {
     final String defaultPrivacySetting = PrivacyDefaults.DEFAULT_PRIVACY_SETTING;
     // When "offlineMode" is absent, it defaults to true only for the SZM session type.
     final boolean defaultOfflineMode = SessionTypes.isSzm(sessionType);
-    String tmpFormatVersion;
-    String tmpConfigVersion;
-    String tmpPrivacy;
-    int tmpHashingType;
-    int tmpCacheTtl;
-    int tmpBulkEvents;
-    JSONObject tmpActiveEventsJson;
-    JSONObject tmpTcfConfig;
-    boolean tmpOfflineMode;
-
-    tmpFormatVersion = configuration.optString("formatVersion", "1.0.0");
+    formatVersion = configuration.optString("formatVersion", "1.0.0");
     configTtl = configuration.optLong("configTtl", 86400);
     DebugLog.debug(configuration.toString());
     JSONObject configurationJson = configuration.getJSONObject("configuration");
-    tmpConfigVersion = configurationJson.optString("configVersion", "1.0");
-    tmpPrivacy = configurationJson.optString("privacySetting", defaultPrivacySetting);
-    tmpHashingType = configurationJson.optInt("hashing", 0);
-    tmpCacheTtl = configurationJson.optInt("cache", 86400);
-    tmpBulkEvents = configurationJson.optInt("maxBulkEvents", 50);
-    tmpActiveEventsJson = configurationJson.optJSONObject("activeEvents");
-    if (tmpActiveEventsJson == null) { // no active events found
+    configVersion = configurationJson.optString("configVersion", "1.0");
+    privacySetting = configurationJson.optString("privacySetting", defaultPrivacySetting);
+    hashingType = configurationJson.optInt("hashing", 0);
+    cacheTtl = configurationJson.optInt("cache", 86400);
+    maxBulkEvents = configurationJson.optInt("maxBulkEvents", 50);
+    JSONObject activeEventsJson = configurationJson.optJSONObject("activeEvents");
+    if (activeEventsJson == null) { // no active events found
       // fallback to empty JSON object
-      tmpActiveEventsJson = new JSONObject();
+      activeEventsJson = new JSONObject();
     }
+    activeEvents = activeEventsJson;
     // Unlike the other keys, tcf is mandatory, and isAutomaticProcess and getVendors read from it.
-    tmpTcfConfig = configurationJson.getJSONObject("tcf"); // throws JSONException if not found
-    if (!tmpTcfConfig.has("vendors")) {
+    tcfConfig = configurationJson.getJSONObject("tcf"); // throws JSONException if not found
+    if (!tcfConfig.has("vendors")) {
       throw new JSONException("TCF vendors are missing in configuration");
     }
-    tmpOfflineMode = configurationJson.optBoolean("offlineMode", defaultOfflineMode);
-
-    formatVersion = tmpFormatVersion;
-    configVersion = tmpConfigVersion;
-    cacheTtl = tmpCacheTtl;
-    maxBulkEvents = tmpBulkEvents;
-    hashingType = tmpHashingType;
-    activeEvents = tmpActiveEventsJson;
-    privacySetting = tmpPrivacy;
-    offlineMode = tmpOfflineMode;
-    tcfConfig = tmpTcfConfig;
+    offlineMode = configurationJson.optBoolean("offlineMode", defaultOfflineMode);
   }
 
   static IOLConfig fromInputStream(InputStream input, boolean closeInputStream,
