@@ -49,27 +49,27 @@ public class IOLAdvertisementEvent extends IOLEvent {
     /**
      * Advertisement event
      */
-    public IOLAdvertisementEvent(IOLAdvertisementEventType mType) {
+    public IOLAdvertisementEvent(IOLAdvertisementEventType type) {
         // The category and comment are null, and no custom parameters are set.
-        this(mType, null, null);
+        this(type, null, null);
     }
 
     /**
      * Advertisement event with category and comment
      */
-    public IOLAdvertisementEvent(IOLAdvertisementEventType mType, String category, String comment) {
-        this(mType, category, comment, null);
+    public IOLAdvertisementEvent(IOLAdvertisementEventType type, String category, String comment) {
+        this(type, category, comment, null);
     }
 
     /**
      * Advertisement event with category, comment and customEventParameters
      */
-    public IOLAdvertisementEvent(IOLAdvertisementEventType mType, String category, String comment, Map<String, String> customParams) {
+    public IOLAdvertisementEvent(IOLAdvertisementEventType type, String category, String comment, Map<String, String> customParams) {
         // getIdentifier() is overridable but is called from the constructor, so it must return
         // only the static constant and never a subclass field.
         setIdentifier(getIdentifier());
-        // A null mType throws NullPointerException here.
-        setState(mType.getState());
+        // A null type throws NullPointerException here.
+        setState(type.getState());
 
         setComment(comment);
         setCategory(category);

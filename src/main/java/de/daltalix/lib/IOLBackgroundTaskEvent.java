@@ -49,27 +49,27 @@ public class IOLBackgroundTaskEvent extends IOLEvent {
     /**
      * Background task event
      */
-    public IOLBackgroundTaskEvent(IOLBackgroundTaskEventType mType) {
+    public IOLBackgroundTaskEvent(IOLBackgroundTaskEventType type) {
         // The category and comment are null, and no custom parameters are set.
-        this(mType, null, null);
+        this(type, null, null);
     }
 
     /**
      * Background task event with category and comment
      */
-    public IOLBackgroundTaskEvent(IOLBackgroundTaskEventType mType, String category, String comment) {
-        this(mType, category, comment, null);
+    public IOLBackgroundTaskEvent(IOLBackgroundTaskEventType type, String category, String comment) {
+        this(type, category, comment, null);
     }
 
     /**
      * Background task event with category, comment and customEventParameters
      */
-    public IOLBackgroundTaskEvent(IOLBackgroundTaskEventType mType, String category, String comment, Map<String, String> customParams) {
+    public IOLBackgroundTaskEvent(IOLBackgroundTaskEventType type, String category, String comment, Map<String, String> customParams) {
         // getIdentifier() is overridable but is called from the constructor, so it must return
         // only the static constant.
         setIdentifier(getIdentifier());
-        // A null mType throws NullPointerException here.
-        setState(mType.getState());
+        // A null type throws NullPointerException here.
+        setState(type.getState());
 
         setComment(comment);
         setCategory(category);

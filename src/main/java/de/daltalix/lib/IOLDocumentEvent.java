@@ -50,27 +50,27 @@ public class IOLDocumentEvent extends IOLEvent {
     /**
      * Document event
      */
-    public IOLDocumentEvent(IOLDocumentEventType mType) {
+    public IOLDocumentEvent(IOLDocumentEventType type) {
         // The category and comment are null, and no custom parameters are set.
-        this(mType, null, null);
+        this(type, null, null);
     }
 
     /**
      * Document event with category and comment
      */
-    public IOLDocumentEvent(IOLDocumentEventType mType, String category, String comment) {
-        this(mType, category, comment, null);
+    public IOLDocumentEvent(IOLDocumentEventType type, String category, String comment) {
+        this(type, category, comment, null);
     }
 
     /**
      * Document event with category, comment and customEventParameters
      */
-    public IOLDocumentEvent(IOLDocumentEventType mType, String category, String comment, Map<String, String> customParams) {
+    public IOLDocumentEvent(IOLDocumentEventType type, String category, String comment, Map<String, String> customParams) {
         // getIdentifier() is overridable but is called from the constructor, so it must return
         // only the static constant.
         setIdentifier(getIdentifier());
-        // A null mType throws NullPointerException here.
-        setState(mType.getState());
+        // A null type throws NullPointerException here.
+        setState(type.getState());
 
         setComment(comment);
         setCategory(category);

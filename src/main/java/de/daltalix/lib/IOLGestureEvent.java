@@ -45,27 +45,27 @@ public class IOLGestureEvent extends IOLEvent {
     /**
      * Gesture event
      */
-    public IOLGestureEvent(IOLGestureEventType mType) {
+    public IOLGestureEvent(IOLGestureEventType type) {
         // The category and comment are null, and no custom parameters are set.
-        this(mType, null, null);
+        this(type, null, null);
     }
 
     /**
      * Gesture event with category and comment
      */
-    public IOLGestureEvent(IOLGestureEventType mType, String category, String comment) {
-        this(mType, category, comment, null);
+    public IOLGestureEvent(IOLGestureEventType type, String category, String comment) {
+        this(type, category, comment, null);
     }
 
     /**
      * Gesture event with category, comment and customEventParameters
      */
-    public IOLGestureEvent(IOLGestureEventType mType, String category, String comment, Map<String, String> customParams) {
+    public IOLGestureEvent(IOLGestureEventType type, String category, String comment, Map<String, String> customParams) {
         // getIdentifier() is overridable but is called from the constructor, so it must return
         // only the static constant.
         setIdentifier(getIdentifier());
-        // A null mType throws NullPointerException here.
-        setState(mType.getState());
+        // A null type throws NullPointerException here.
+        setState(type.getState());
 
         setComment(comment);
         setCategory(category);
