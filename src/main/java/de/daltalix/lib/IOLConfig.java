@@ -288,10 +288,6 @@ final class IOLConfig {
     return offlineMode;
   }
 
-  boolean isOfflineModeEnabled() {
-    return offlineMode;
-  }
-
   public enum HashingTypes {
     MD5(0),
     MD5_SHA256(1),

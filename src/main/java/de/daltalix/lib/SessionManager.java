@@ -812,7 +812,7 @@ class SessionManager {
                 }
 
                 // In offline mode every event is queued and the whole queue is archived.
-                if (config.isOfflineModeEnabled()) {
+                if (config.isOfflineMode()) {
                     pendingEvents.put(payload.getJson());
                     archiveEvents();
                     DebugLog.logEvent(sessionType, payload);
