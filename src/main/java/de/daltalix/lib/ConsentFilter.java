@@ -63,8 +63,8 @@ class ConsentFilter {
         if (filteredEvents.length() == 0) {
             DebugLog.info("All " + events.length() + " events enqueued for dispatching did not pass the consent validation and will be deleted.");
         } else {
-            int filterredEventAmount = events.length() - filteredEvents.length();
-            DebugLog.info("Removed " + filterredEventAmount + " events that did not pass the consent validation.");
+            int filteredEventAmount = events.length() - filteredEvents.length();
+            DebugLog.info("Removed " + filteredEventAmount + " events that did not pass the consent validation.");
             DebugLog.info("Keeping " + filteredEvents.length() + " consent filtered events out of " + events.length() + " total enqueued events.");
         }
 

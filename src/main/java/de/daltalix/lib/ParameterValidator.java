@@ -62,7 +62,7 @@ class ParameterValidator {
     }
 
     interface ValidationListener {
-        void onResult(boolean errorOccured, String param, String sanitizedParam);
+        void onResult(boolean errorOccurred, String param, String sanitizedParam);
     }
 
     /**
@@ -70,13 +70,13 @@ class ParameterValidator {
      * a 300-character string of allowed characters fails the {0,255} match and is cut to 255.
      */
     private static String validateWith(final String param, final ValidationMode mode, final ValidationListener listener) {
-        boolean errorOccured = false;
+        boolean errorOccurred = false;
         String cleanedParam = param;
 
         if (mode == ValidationMode.LENGTH) {
             if (!isWithinLength(cleanedParam)) {
                 cleanedParam = truncate(cleanedParam);
-                errorOccured = true;
+                errorOccurred = true;
             }
         }
 
@@ -84,19 +84,19 @@ class ParameterValidator {
         if (mode != ValidationMode.ALPHANUMERIC_LENGTH) {
             // None "<Something>_Length" validation
             if (!isValid(param)) {
-                errorOccured = true;
+                errorOccurred = true;
                 cleanedParam = passThrough(param);
             }
         } else {
             // "<Something>_Length" validation
             if (!matchesAlphanumeric(param)) {
-                errorOccured = true;
+                errorOccurred = true;
                 cleanedParam = replaceForbidden(param);
             }
         }
 
         if (null != listener) {
-            listener.onResult(errorOccured, param, cleanedParam);
+            listener.onResult(errorOccurred, param, cleanedParam);
         }
 
         return cleanedParam;
@@ -107,8 +107,8 @@ class ParameterValidator {
      * changed.
      */
     static String validate(String param, String name, ValidationMode mode) {
-        return validateWith(param, mode, (errorOccured, original, altered) -> {
-            if (errorOccured) {
+        return validateWith(param, mode, (errorOccurred, original, altered) -> {
+            if (errorOccurred) {
                 DebugLog.warn(buildMessage(name, original, altered, mode));
             }
         });
