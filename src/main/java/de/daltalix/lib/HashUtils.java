@@ -10,15 +10,15 @@ final class HashUtils {
     /**
      * Generate a hex encoded MD5 hash
      *
-     * @param md5 String to be hashed
+     * @param string String to be hashed
      * @return md5 generated hash
      */
-    static String md5Hex(final String md5) {
+    static String md5Hex(final String string) {
         // Null input and a failed digest both give "" rather than a hash.
-        if (md5 == null) {
+        if (string == null) {
             return "";
         }
-        final byte[] hashBytes = md5(md5.getBytes()); // get MD5 hash
+        final byte[] hashBytes = md5(string.getBytes()); // get MD5 hash
         if (hashBytes == null) {
             return "";
         }
@@ -96,10 +96,10 @@ final class HashUtils {
     /**
      * Generate MD5 hash value of the given bytes.
      */
-    static byte[] md5(final byte[] md5Bytes) {
+    static byte[] md5(final byte[] bytes) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(md5Bytes);
+            md5.update(bytes);
             return md5.digest();
         } catch (final Exception e) {
             DebugLog.error(e + " when creating md5 hash: " + e.getMessage());
