@@ -57,7 +57,7 @@ class SessionManager {
     };
 
     /**
-     * Consent updates are debounced and run on the main looper, not on the tracking thread.
+     * Consent updates are debounced on the main looper, then applied on the tracking thread.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable pendingPrefsRunnable;
