@@ -80,20 +80,20 @@ final class ConnectionUtils
       this.value = value;
     }
 
-    static ConnectionType fromValue(final int empiricValue) {
-      if (empiricValue == -1) {
+    static ConnectionType fromValue(final int networkType) {
+      if (networkType == -1) {
         return NOT_CONNECTED;
-      } else if (empiricValue == Integer.MIN_VALUE) {
+      } else if (networkType == Integer.MIN_VALUE) {
         return UNKNOWN;
-      } else if (empiricValue == 0) {
+      } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
         return MOBILE;
-      } else if (empiricValue == 1) {
+      } else if (networkType == ConnectivityManager.TYPE_WIFI) {
         return WIFI;
       } else {
-        ConnectionType cachedType = typeCache.get(empiricValue);
+        ConnectionType cachedType = typeCache.get(networkType);
         if (cachedType == null) {
-          cachedType = new ConnectionType(empiricValue);
-          typeCache.put(empiricValue, cachedType);
+          cachedType = new ConnectionType(networkType);
+          typeCache.put(networkType, cachedType);
         }
         return cachedType;
       }
