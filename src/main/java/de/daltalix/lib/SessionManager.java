@@ -330,12 +330,12 @@ class SessionManager {
 
     // --- privacy
 
-    private synchronized String readConsentString() {
+    private synchronized String readCustomConsent() {
         return customConsent;
     }
 
     public String getCustomConsent() {
-        return readConsentString();
+        return readCustomConsent();
     }
 
     public void updateCustomConsent(String consent) {
@@ -749,12 +749,12 @@ class SessionManager {
 
         String vendorConsents = readTcfString(prefs, "IABTCF_VendorConsents");
         String vendorInterests = readTcfString(prefs, "IABTCF_VendorLegitimateInterests");
-        String purposeConsentReal = readTcfString(prefs, "IABTCF_PurposeConsents");
+        String purposeConsents = readTcfString(prefs, "IABTCF_PurposeConsents");
         String purposeInterests = readTcfString(prefs, "IABTCF_PurposeLegitimateInterests");
         String specialFeatures = readTcfString(prefs, "IABTCF_SpecialFeaturesOptIns");
         List<Integer> vendors = config.getVendors();
 
-        generateConsent(tcf, vendors, vendorConsents, vendorInterests, purposeConsentReal, purposeInterests, specialFeatures);
+        generateConsent(tcf, vendors, vendorConsents, vendorInterests, purposeConsents, purposeInterests, specialFeatures);
     }
 
     private void setTcfAutoProcessing(boolean autoProcess) {
