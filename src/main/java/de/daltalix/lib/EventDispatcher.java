@@ -228,7 +228,6 @@ final class EventDispatcher implements Runnable {
                 }
                 rd.close();
             }
-            conn.disconnect();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 DebugLog.debug(String.format("<%s> " + "HTTP status code: " + responseCode, this.sessionType.state));
