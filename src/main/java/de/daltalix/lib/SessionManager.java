@@ -706,15 +706,22 @@ class SessionManager {
         return result;
     }
 
+    /**
+     * Marks the TCF data as unusable and clears the automatic consent, so events use defaultConsent.
+     */
+    private void rejectTcfPreconditionData() {
+        processingStatus = ProcessingStatus.INVALID_PRECONDITION_DATA;
+        DebugLog.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
+        automaticConsent = null;
+    }
+
     private void applyTcfConsent(SharedPreferences prefs) {
         String tcf;
         try {
             tcf = readPrefString(prefs, "IABTCF_TCString");
         } catch (ClassCastException e) {
             // A TC string of the wrong type is handled like a policy version of the wrong type.
-            processingStatus = ProcessingStatus.INVALID_PRECONDITION_DATA;
-            DebugLog.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
-            automaticConsent = null;
+            rejectTcfPreconditionData();
             return;
         }
         // Without a TC string nothing changes, and a previously computed consent stays active.
@@ -730,9 +737,7 @@ class SessionManager {
         } catch (ClassCastException e) {
             // A policy version of the wrong type clears the automatic consent so events use
             // defaultConsent.
-            processingStatus = ProcessingStatus.INVALID_PRECONDITION_DATA;
-            DebugLog.warn("TCF2.0 data found, but not valid or consistent. Please check CMP implementation.");
-            automaticConsent = null;
+            rejectTcfPreconditionData();
             return;
         }
         // Policy versions below 2 are not treated as TCF2.0 data.
