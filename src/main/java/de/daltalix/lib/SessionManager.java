@@ -69,6 +69,8 @@ class SessionManager {
      * one when it hands the events to a dispatcher.
      */
     private JSONArray pendingEvents = new JSONArray();
+    // Set once this process has read the archive; from then on the archive only mirrors memory.
+    private boolean cachedEventsLoaded = false;
     private ProcessingStatus processingStatus = ProcessingStatus.SUCCESS;
 
 
@@ -97,6 +99,8 @@ class SessionManager {
             public void execute() {
                 if (cachedEventArchive == null) return;
                 if (config != null && config.isOfflineMode()) {
+                    if (cachedEventsLoaded) return;
+                    cachedEventsLoaded = true;
                     if (pendingEvents != null && pendingEvents.length() > 0) {
                         DebugLog.verbose(pendingEvents.length() + " cached events still in memory");
                     } else {
@@ -219,6 +223,9 @@ class SessionManager {
                 ConfigManager.initConfigCache(context, sessionType);
                 reenqueueStalledEvents();
                 restartSession();
+                // Queued behind the config load and ahead of this run's first event, which would
+                // otherwise rewrite the archive before it is read.
+                loadCachedEvents();
             }
         });
     }

@@ -178,6 +178,26 @@ public class DispatchTest extends ServerTestBase {
         startActivity(android.app.Activity.class);
         assertTrue(sentEvents().contains("login.succeeded"));
 
+        // A new process whose start work runs before the foreground is posted, and whose first send
+        // is still waiting for the server at the foreground: the archived login is sent once.
+        session.logEvent(login());
+        LibraryState.awaitIdle();
+        sentEvents();
+        LibraryState.reset();
+        session = start(IOLSessionType.SZM);
+        session.activeSession.onStart();
+        LibraryState.awaitIdle();
+        Socket held = holdServer();
+        session.sendLoggedEvents();
+        LibraryState.idleTrackingThread();
+        session.activeSession.onForeground();
+        LibraryState.idleTrackingThread();
+        release(held);
+        LibraryState.awaitIdle();
+        session.sendLoggedEvents();
+        LibraryState.awaitIdle();
+        assertEquals(1, Collections.frequency(sentEvents(), "login.succeeded"));
+
         // A batch handed to a dispatch that never answered is sent again at the next start.
         LibraryState.reset();
         new EventArchive(app).saveSendingEvents(new JSONArray().put(archivedEvent("stalled",

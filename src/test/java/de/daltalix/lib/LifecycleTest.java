@@ -78,6 +78,7 @@ public class LifecycleTest extends ServerTestBase {
         start(IOLSessionType.SZM);
         session.sendLoggedEvents();
         LibraryState.awaitIdle();
-        assertEquals(Collections.singletonList("application.crashed"), sentEvents());
+        // The crashed run's archived events go out ahead of the report.
+        assertEquals(Arrays.asList("application.start", "application.enterForeground", "application.crashed"), sentEvents());
     }
 }

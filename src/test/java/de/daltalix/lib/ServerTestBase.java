@@ -82,8 +82,9 @@ public abstract class ServerTestBase {
     }
 
     /**
-     * Brings the app to the foreground with the start and foreground work queued together, as the
-     * main thread posts them, before the tracking thread runs any of it.
+     * Brings the app to the foreground with the start and foreground work both queued before the
+     * tracking thread runs either. That is one order of several: the tracking thread may also run
+     * the start work first, as DispatchTest's offline test does.
      */
     protected static <T extends Activity> ActivityController<T> startActivity(Class<T> type) throws Exception {
         CountDownLatch hold = LibraryState.holdTrackingThread();
